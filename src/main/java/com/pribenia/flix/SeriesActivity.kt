@@ -1703,7 +1703,7 @@ class SeriesActivity : LocalizedActivity() {
             txtItem?.ellipsize = TextUtils.TruncateAt.MARQUEE
             txtItem?.marqueeRepeatLimit = -1
             txtItem?.isSelected = v.hasFocus()
-            txtItem?.isHorizontallyScrolling = true
+            txtItem?.setHorizontallyScrolling(true)
 
             if (shouldShowCategoryCount(cat)) {
                 txtCount?.visibility = View.VISIBLE

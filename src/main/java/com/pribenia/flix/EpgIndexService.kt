@@ -1,0 +1,10 @@
+package com.pribenia.flix
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+class EpgIndexService : Service() {
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}

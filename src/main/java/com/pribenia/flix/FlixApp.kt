@@ -1,0 +1,11 @@
+package com.pribenia.flix
+
+import android.app.Application
+
+class FlixApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        DevicePulseService.attach(this)
+    }
+}

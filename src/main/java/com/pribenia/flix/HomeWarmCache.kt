@@ -1,0 +1,7 @@
+package com.pribenia.flix
+
+object HomeWarmCache {
+
+    fun markHomeReady(tag: String) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.pribenia.flix
+
+import android.app.Activity
+
+object RemoteMessageManager {
+
+    fun checkAndShow(activity: Activity) {
+    }
+}

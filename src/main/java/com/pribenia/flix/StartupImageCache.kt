@@ -1,0 +1,9 @@
+package com.pribenia.flix
+
+import android.widget.ImageView
+
+object StartupImageCache {
+
+    fun loadQr(target: ImageView) {
+    }
+}

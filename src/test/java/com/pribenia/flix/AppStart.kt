@@ -1,0 +1,74 @@
+package com.pribenia.flix
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Not a test of assertions: starts the app as a launcher would (the manifest's LAUNCHER activity), prints the view
+ * tree and writes a screenshot; then follows each activity that the shown one starts. Its name doesn't match
+ * Surefire's *Test pattern, so plain `mvn test` skips it. Run: `mvn -q test -Dtest=AppStart` with, optionally,
+ *   -Dstart.extras="auto_login=true,prefill_dns=http://127.0.0.1:8481"   (intent extras; true/false become Booleans)
+ *   -Dstart.type="inputUsuario=ana;inputSenha=x"   -Dstart.click="btnLogin"   (ids, in that order)
+ *   -Dstart.waitMs=3000   -Dstart.follow=3   -Dstart.qualifiers=w960dp-h540dp-land-xhdpi   -Dstart.out=target/start
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    private fun prop(name: String, default: String = "") = System.getProperty("start.$name")?.takeIf { it.isNotBlank() } ?: default
+
+    @Test
+    fun start() {
+        RuntimeEnvironment.setQualifiers(prop("qualifiers", "w960dp-h540dp-land-xhdpi"))
+        val app = RuntimeEnvironment.getApplication()
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(launch, 0).single().activityInfo
+        println("== launcher activity: ${info.name} (application ${app.javaClass.name})")
+        val intent = Intent(launch).setClassName(app, info.name)
+        prop("extras").split(',').filter { '=' in it }.forEach {
+            val (k, v) = it.split('=', limit = 2)
+            when (v) { "true", "false" -> intent.putExtra(k.trim(), v.toBoolean()) else -> intent.putExtra(k.trim(), v) }
+        }
+        val outDir = File(prop("out", "target/start"))
+        val waitMs = prop("waitMs", "3000").toLong()
+        @Suppress("UNCHECKED_CAST")
+        var controller = Robolectric.buildActivity(Class.forName(info.name) as Class<out Activity>, intent).setup()
+        show(controller.get(), File(outDir, "launcher.png"), waitMs)
+
+        val activity = controller.get()
+        prop("type").split(';').filter { '=' in it }.forEach {
+            val (id, text) = it.split('=', limit = 2)
+            activity.findViewById<EditText>(activity.resources.getIdentifier(id, "id", app.packageName)).setText(text)
+            println("== typed \"$text\" into $id")
+        }
+        prop("click").split(',').filter { it.isNotBlank() }.forEach { id ->
+            activity.findViewById<android.view.View>(activity.resources.getIdentifier(id.trim(), "id", app.packageName)).performClick()
+            println("== clicked $id")
+            show(activity, File(outDir, "after-$id.png"), waitMs)
+        }
+        repeat(prop("follow", "3").toInt()) { step ->
+            val next = shadowOf(app).nextStartedActivity ?: shadowOf(controller.get()).nextStartedActivity ?: return
+            val name = next.component?.className ?: return
+            println("== started: $name extras=${next.extras?.keySet()?.associateWith { next.extras?.get(it) }}")
+            @Suppress("UNCHECKED_CAST")
+            controller = Robolectric.buildActivity(Class.forName(name) as Class<out Activity>, next).setup()
+            show(controller.get(), File(outDir, "${step + 1}-${name.substringAfterLast('.')}.png"), waitMs)
+        }
+    }
+
+    private fun show(activity: Activity, file: File, waitMs: Long) {
+        Screens.settle(waitMs)
+        val shot = Screens.capture(activity, file)
+        print(Screens.dump(activity.window.decorView))
+        println("== screenshot: ${file.absolutePath} (${shot.width}x${shot.height})")
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Glide's RequestManager (com.bumptech.glide), written for this project, with only
+// the members the project calls.
+package com.bumptech.glide;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+public final class RequestManager {
+    private final Context context;
+
+    RequestManager(Context context) {
+        this.context = context;
+    }
+
+    /** A URL; null or blank shows the fallback. */
+    public RequestBuilder<Drawable> load(String url) {
+        return new RequestBuilder<>(context, url);
+    }
+
+    /** A drawable resource id; null shows the fallback. */
+    public RequestBuilder<Drawable> load(Integer resourceId) {
+        return new RequestBuilder<>(context, resourceId);
+    }
+
+    /** Cancels the load still in flight for the view, so its result is not set. */
+    public void clear(ImageView view) {
+        RequestBuilder.cancel(view);
+    }
+}
