@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: run the main looper while background threads work, draw an activity, dump its view tree. */
@@ -18,7 +19,7 @@ object Screens {
     fun settle(ms: Long, until: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (until()) return
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
