@@ -32,7 +32,7 @@ import com.pribenia.flix.SharedPlayerManager.surfaceGuardAttemptGeneration
  * Delayed work is tagged with playGeneration, so work scheduled for an older playback can be
  * skipped.
  */
-private class SharedPlayerManagerActiveListener() : Player.Listener {
+internal class SharedPlayerManagerActiveListener() : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         when (playbackState) {
             Player.STATE_BUFFERING -> {
