@@ -5,5 +5,7 @@ import okhttp3.OkHttpClient
 
 object AppHttpClientFactory {
 
-    fun newBuilder(context: Context): OkHttpClient.Builder = OkHttpClient.Builder()
+    /** A fresh builder that shares the app client's connection pool and threads; callers set their own limits. */
+    @Suppress("UNUSED_PARAMETER")
+    fun newBuilder(context: Context): OkHttpClient.Builder = NetHttp.client.newBuilder()
 }

@@ -467,15 +467,23 @@ object DevicePulseService {
 
     private class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
+        /** Set when the last visible activity stopped the pulse; the next one to start restarts it. */
+        private var stoppedWhileHidden = false
+
         override fun onActivityStarted(activity: Activity) {
             visibleCount++
             currentActivity = activity
+            if (stoppedWhileHidden) {
+                stoppedWhileHidden = false
+                requestImmediateCheck(activity)
+            }
         }
 
         override fun onActivityStopped(activity: Activity) {
             visibleCount = (visibleCount - 1).coerceAtLeast(0)
             if (visibleCount == 0) {
                 stop()
+                stoppedWhileHidden = true
             }
         }
 

@@ -716,7 +716,7 @@ class LoginActivity : LocalizedActivity() {
 
     private fun atualizarVisibilidadeSuporteLogin() {
         try {
-            txtSuporteLogin.visibility = View.GONE
+            txtSuporteLogin.visibility = View.VISIBLE
             txtMacFooter2.text = "escaneia o qrcode"
             // Visibility is applied before the early returns below, so the QR box is still hidden
             // when the panel disables it.
@@ -891,7 +891,7 @@ class LoginActivity : LocalizedActivity() {
         )
             .filterNotNull()
             .mapNotNull { source ->
-                val count = source.optInt("servers_count", source.optInt("dns_count", 0))
+                val count = source.optInt("servers_count", source.optInt("server_count", source.optInt("dns_count", 0)))
                 count.takeIf { it > 0 }
             }
             .firstOrNull() ?: 0
@@ -910,13 +910,14 @@ class LoginActivity : LocalizedActivity() {
 
     private fun sincronizarServidoresAposLogin(mac: String) {
         // Runs on a daemon thread and swallows every error, so a failed lookup leaves the servers
-        // as they were. The switch guard is finished only when the list actually changed.
+        // as they were. The switch guard is finished once the panel's list still holds the active
+        // server.
         thread(start = true, isDaemon = true, name = "login-sync-multiserver") {
             try {
                 val result = MacPanelSync.lookupSync(applicationContext, mac) ?: return@thread
                 if (result.status == "ok" && result.servers.isNotEmpty()) {
-                    val changed = MultiServerManager.syncAvailableFromPanel(applicationContext, result.servers)
-                    if (changed) MultiServerManager.finishServerSwitchGuard(applicationContext)
+                    val activeStillAvailable = MultiServerManager.syncAvailableFromPanel(applicationContext, result.servers)
+                    if (activeStillAvailable) MultiServerManager.finishServerSwitchGuard(applicationContext)
                 }
             } catch (_: Throwable) {}
         }
@@ -3964,6 +3965,8 @@ class LoginActivity : LocalizedActivity() {
 
         // When prefill data exists, this message replaces the session-expired message set above.
         if (user.isNotBlank() || pass.isNotBlank()) {
+            inputUser.setText(user)
+            inputPass.setText(pass)
             textStatus.text = "Acesso encontrado. Toque em Login para continuar."
         }
     }
