@@ -56,9 +56,11 @@ class AppStart {
             show(activity, File(outDir, "after-$id.png"), waitMs)
         }
         repeat(prop("follow", "3").toInt()) { step ->
-            val next = shadowOf(app).nextStartedActivity ?: shadowOf(controller.get()).nextStartedActivity ?: return
+            // Robolectric hands out the newest start first: list them in the order they were started, follow the first.
+            val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
+            started.forEach { println("== started: ${it.component?.className} extras=${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) }}") }
+            val next = started.firstOrNull() ?: return
             val name = next.component?.className ?: return
-            println("== started: $name extras=${next.extras?.keySet()?.associateWith { next.extras?.get(it) }}")
             @Suppress("UNCHECKED_CAST")
             controller = Robolectric.buildActivity(Class.forName(name) as Class<out Activity>, next).setup()
             show(controller.get(), File(outDir, "${step + 1}-${name.substringAfterLast('.')}.png"), waitMs)
