@@ -71,7 +71,12 @@ class PlayerActivity : LocalizedActivity() {
         val itemId = intent.getStringExtra("item_id")
         thread(name = "continue-watching", isDaemon = true) {
             runCatching {
-                IPTVRepo(app).saveContinueWatching(type, key, title, url, logo, category, itemId, position, duration)
+                val repo = IPTVRepo(app)
+                // Continuar assistindo opens a movie with no category or id: those of its entry stay.
+                val old = if (type == "movie") repo.listContinueWatchingMovies().firstOrNull { it.url == key } else null
+                repo.saveContinueWatching(
+                    type, key, title, url, logo, category ?: old?.category, itemId ?: old?.movieId, position, duration
+                )
             }
         }
     }

@@ -275,9 +275,9 @@ object SharedPlayerManager {
      */
     private fun postHeartbeat(action: String) {
         val ctx = appContextSafe ?: return
-        val url = VxEndpointRuntime.Api.USERS_PANEL_API
+        val url = VxEndpointRuntime.Api.USERS_PANEL_API.toHttpUrlOrNull() ?: return
         val name = currentName
-        if (url.isBlank() || name.isBlank()) return
+        if (name.isBlank()) return
         val now = SystemClock.elapsedRealtime()
         if (action == "heartbeat" && lastHeartbeat.first == name && now - lastHeartbeat.second < 5_000L) return
         if (action == "heartbeat") lastHeartbeat = name to now

@@ -61,7 +61,7 @@ private fun xmltv(ms: Long, zone: String = "UTC"): String =
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
 
-    private val app: Context = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
     private var server: MockWebServer? = null
 
     @After
@@ -70,11 +70,16 @@ class PlaybackTest {
         server?.shutdown()
     }
 
-    /** Job 1: a movie opened as MoviesActivity opens it plays, and then shows in Continuar assistindo. */
+    /** Job 1: a movie opened from Continuar assistindo (as MoviesActivity opens it) plays, sends its heartbeat,
+     *  and its entry moves to the top keeping the category and id that the details screen saved. */
     @Test
-    fun moviePlaysAndFillsContinueWatching() {
+    fun movieFromContinueWatchingPlaysAndIsSavedAgain() {
         val srv = streamServer("/movie/demo/pw/201.mkv").also { server = it }
+        val panel = ScriptedPanel(app)
         val url = srv.url("/movie/demo/pw/201.mkv").toString()
+        val repo = IPTVRepo(app)
+        repo.saveContinueWatching("movie", url, "Fuga", url, null, "Ação", "201", 60_000, 0)
+        repo.saveContinueWatching("movie", "u2", "Outro", "u2", null, null, null, 0, 0)
         val intent = Intent(app, PlayerActivity::class.java).putExtra("title", "Fuga").putExtra("url", url)
             .putExtra("logo", "").putExtra("isFullScreen", true)
         val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
@@ -85,14 +90,18 @@ class PlaybackTest {
         Screens.settle(5_000) { SharedPlayerManager.activePlayer?.isPlaying == true }
         assertEquals("/movie/demo/pw/201.mkv", srv.takeRequest().path)
         assertEquals(View.GONE, loading.visibility)
-        val repo = IPTVRepo(app)
-        Screens.settle(3_000) { repo.listContinueWatchingMovies().isNotEmpty() }
-        assertEquals(MovieItem("Fuga", url, null, null, null, null), repo.listContinueWatchingMovies().single())
+        Screens.settle(3_000) { panel.count("heartbeat") > 0 && repo.listContinueWatchingMovies()[0].nome == "Fuga" }
+        assertTrue(panel.calls.single { it.action == "heartbeat" }.form.contains("channel_name=Fuga"))
+        assertEquals(listOf(MovieItem("Fuga", url, null, "201", "Ação", null), MovieItem("Outro", "u2", null, null, null, null)),
+            repo.listContinueWatchingMovies())
 
         controller.pause()
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertEquals(Player.STATE_IDLE, SharedPlayerManager.activePlayer!!.playbackState)
+        Screens.settle(3_000) { panel.count("heartbeat_stopped") > 0 }
+        assertEquals(1, panel.count("heartbeat_stopped"))
+        panel.close()
     }
 
     /** Job 2: the channel list, a channel plays with its guide's "now", then the next and previous channels. */
