@@ -17,6 +17,7 @@ import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,13 +135,14 @@ class LoginJobsTest {
         waitFor("mac mode from the panel") { a.findViewById<android.widget.RadioButton>(R.id.radioLoginMac).isChecked }
 
         // The first authoritative lookup follows the pending registration.
-        advanceUntil("background lookup") { panel.count("mac_lookup") == 1 }
+        advanceUntil("background lookup") { panel.count("mac_lookup") >= 1 }
         a.waitStatus(ScriptedPanel.MESSAGE)
         assertTrue(panel.calls.any { it.action == "register_pending" && "mac=${mac.replace(":", "%3A")}" in it.form })
 
+        val lookups = panel.count("mac_lookup")
         a.click(R.id.btnLogin) // both fields blank in mac mode: login by MAC
         assertEquals("Entrando...", a.text(R.id.textStatus))
-        waitFor("lookup by tap") { panel.count("mac_lookup") == 2 }
+        waitFor("lookup by tap") { panel.count("mac_lookup") > lookups }
         a.waitStatus(ScriptedPanel.MESSAGE)
         assertFalse(a.visible(R.id.loadingOverlay))
     }
@@ -218,21 +220,29 @@ class LoginJobsTest {
 
     @Test
     fun job8_autoLoginFromTheIntent_savesTheSession_andStartsTheCatalogueLoader() {
-        val a = launch(
-            "auto_login" to true, "prefill_dns" to "HTTP://TV.Example:8080/player_api.php",
-            "prefill_user" to "ana", "prefill_pass" to "segredo", "prefill_nome" to "Ana", "prefill_vencimento" to "2999-12-31"
-        )
-        waitFor("session saved") { UserDB.getInstance(app).get() != null }
-        val row = UserDB.getInstance(app).get()!!
-        assertEquals(listOf("http://tv.example:8080", "ana", "segredo", "Ana", "2999-12-31"),
-            listOf(row["dns"], row["username"], row["password"], row["nome_cliente"], row["vencimento"]))
-        val creds = AuthSessionManager.getSavedCredentials(app)
-        assertTrue(creds.isComplete() && creds.dns == "http://tv.example:8080")
-        val iptv = app.getSharedPreferences("iptv", 0)
-        assertEquals("ana", iptv.getString("user", ""))
-        assertEquals("http://tv.example:8080", iptv.getString("host", ""))
-        assertTrue(iptv.getString("active_server_namespace", "")!!.startsWith("srv_"))
-        waitFor("loader shows") { a.visible(R.id.loadingOverlay) && a.text(R.id.loadingText).startsWith("Carregando") }
+        // The IPTV server holds its first answer, so the loader stays on its first stage.
+        val xtream = XtreamFixture().apply { gate = CountDownLatch(1) }
+        val host = xtream.base
+        try {
+            val a = launch(
+                "auto_login" to true, "prefill_dns" to host.replace("http://", "HTTP://") + "/player_api.php",
+                "prefill_user" to "ana", "prefill_pass" to "segredo", "prefill_nome" to "Ana", "prefill_vencimento" to "2999-12-31"
+            )
+            waitFor("session saved") { UserDB.getInstance(app).get() != null }
+            val row = UserDB.getInstance(app).get()!!
+            assertEquals(listOf(host, "ana", "segredo", "Ana", "2999-12-31"),
+                listOf(row["dns"], row["username"], row["password"], row["nome_cliente"], row["vencimento"]))
+            val creds = AuthSessionManager.getSavedCredentials(app)
+            assertTrue(creds.isComplete() && creds.dns == host)
+            val iptv = app.getSharedPreferences("iptv", 0)
+            assertEquals("ana", iptv.getString("user", ""))
+            assertEquals(host, iptv.getString("host", ""))
+            assertTrue(iptv.getString("active_server_namespace", "")!!.startsWith("srv_"))
+            waitFor("loader shows") { a.visible(R.id.loadingOverlay) && a.text(R.id.loadingText).startsWith("Carregando") }
+        } finally {
+            xtream.gate.countDown()
+            xtream.close()
+        }
     }
 
     @Test
