@@ -1,13 +1,15 @@
 // Stand-in for Glide's RequestBuilder (com.bumptech.glide), written for this project, with only the
 // members the project calls. A URL is fetched with OkHttp on a small shared pool and decoded with
 // BitmapFactory; the result is set on the main thread unless a newer load or clear() came for the
-// same view. A resource id is set directly.
+// same view. A resource id is set directly. Fetched images stay in a small memory cache, which
+// preload() fills ahead of time.
 package com.bumptech.glide;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.util.LruCache;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -32,6 +34,13 @@ public final class RequestBuilder<T> {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /** The newest request of each view; a result is set only while its request is still here. */
     private static final Map<ImageView, Object> CURRENT = new WeakHashMap<>();
+    /** Decoded images by URL, up to 24 MB. */
+    private static final LruCache<String, Bitmap> CACHE = new LruCache<String, Bitmap>(24 * 1024 * 1024) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
 
     private final Context context;
     /** A String URL, an Integer resource id, or null. */
@@ -104,6 +113,11 @@ public final class RequestBuilder<T> {
             return;
         }
         String url = (String) model;
+        Bitmap cached = CACHE.get(url);
+        if (cached != null) {
+            view.setImageBitmap(cached);
+            return;
+        }
         POOL.execute(() -> {
             Bitmap bitmap = fetch(url);
             MAIN.post(() -> {
@@ -118,6 +132,13 @@ public final class RequestBuilder<T> {
                 }
             });
         });
+    }
+
+    /** Fetches a URL into the memory cache, so that a later into() shows it at once. */
+    public void preload() {
+        if (!(model instanceof String) || CACHE.get((String) model) != null) return;
+        String url = (String) model;
+        POOL.execute(() -> fetch(url));
     }
 
     static void cancel(ImageView view) {
@@ -156,7 +177,9 @@ public final class RequestBuilder<T> {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) return null;
             byte[] bytes = body.bytes();
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap != null) CACHE.put(url, bitmap);
+            return bitmap;
         } catch (IOException | RuntimeException e) {
             return null;
         }

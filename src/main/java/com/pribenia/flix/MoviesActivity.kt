@@ -113,6 +113,7 @@ class MoviesActivity : LocalizedActivity() {
     private var currentSearchQuery: String = ""
 
     private var numCols: Int = 4
+    private var gridMetrics: List<Int> = emptyList()
     private var suppressNextClickUntil: Long = 0L
 
     private val unlockedCats = HashSet<String>()
@@ -329,6 +330,8 @@ class MoviesActivity : LocalizedActivity() {
         currentLoadedOffset = 0
         totalItemsCurrentCategory = 0
         isAppendingPage = false
+        reachedEndOfPages = false
+        isInitialLoading = false
         filmesListaAll = emptyList()
         filmesListaPage.clear()
     }
@@ -588,6 +591,7 @@ class MoviesActivity : LocalizedActivity() {
         lastLoadedCategory = cat
 
         resetMoviePaging()
+        isInitialLoading = true
 
         filmesAdapter.setContinueWatchingMode(false)
         filmesAdapter.setItems(emptyList())
@@ -653,7 +657,9 @@ class MoviesActivity : LocalizedActivity() {
 
                 totalItemsCurrentCategory = visibleTotal
                 filmesListaPage.addAll(firstPage)
-                currentLoadedOffset = firstPage.size
+                // The repository pages by raw rows, so the offset counts the rows fetched, kept or filtered out.
+                currentLoadedOffset = firstPageRaw.size
+                reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
                 filmesListaAll = firstPage
                 filmesAdapter.setContinueWatchingMode(currentSelectedCategory == "Continuar assistindo")
                 filmesAdapter.setItems(filmesListaPage)
@@ -696,7 +702,7 @@ class MoviesActivity : LocalizedActivity() {
         // Only one append runs at a time. The flag is cleared in the finally block of the posted
         // result, so a page that gets discarded because the token or category is stale still
         // releases it.
-        if (isAppendingPage) return
+        if (isAppendingPage || reachedEndOfPages) return
         if (isDbSearchMode) return
         if (currentDbCategory.isBlank()) return
 
@@ -733,12 +739,14 @@ class MoviesActivity : LocalizedActivity() {
                     // An empty page is treated as the end of the list. Nothing is appended, and
                     // only the status text is refreshed.
                     if (page.isEmpty()) {
+                        reachedEndOfPages = true
                         updateGridStatus()
                         return@post
                     }
 
                     filmesListaPage.addAll(page)
-                    currentLoadedOffset += page.size
+                    currentLoadedOffset += pageRaw.size
+                    reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
                     filmesListaAll = filmesListaPage.toList()
 
                     filmesAdapter.setContinueWatchingMode(currentSelectedCategory == "Continuar assistindo")
@@ -882,7 +890,7 @@ class MoviesActivity : LocalizedActivity() {
      * items loaded and a margin of 12, loading starts when index 28 becomes visible.
      */
     private fun maybeLoadMoreByScroll(lastVisibleItem: Int) {
-        if (isAppendingPage || filmesListaPage.isEmpty()) return
+        if (isAppendingPage || reachedEndOfPages || filmesListaPage.isEmpty()) return
 
         val adapterCount = filmesListaPage.size
         val threshold = (adapterCount - loadMoreThresholdMovies).coerceAtLeast(0)
@@ -1954,6 +1962,9 @@ class MoviesActivity : LocalizedActivity() {
             // Altura da imagem derivada da altura do card, com mínimo.
             val fixedImageHeight = (fixedCardHeight - tvGridDp(24)).coerceAtLeast(tvGridDp(142))
 
+            // Only new sizes rebind the cells: invalidateViews lays the grid out again, which calls this again.
+            if (listOf(fixedCardWidth, fixedCardHeight, fixedImageHeight) == gridMetrics) return
+            gridMetrics = listOf(fixedCardWidth, fixedCardHeight, fixedImageHeight)
             filmesAdapter.setFixedGridMetrics(fixedCardWidth, fixedCardHeight, fixedImageHeight)
             gridFilmes.invalidateViews()
         } catch (_: Exception) {

@@ -93,6 +93,7 @@ class SeriesActivity : LocalizedActivity() {
     private var currentSearchQuery: String = ""
 
     private var numCols = 4
+    private var gridMetrics: List<Int> = emptyList()
     private var adultEnabledSeen: Boolean? = null
     // ================= PERF (DB/Cache/Paging) =================
     private val ioExecutor: ExecutorService by lazy { Executors.newFixedThreadPool(2) }
@@ -562,7 +563,7 @@ class SeriesActivity : LocalizedActivity() {
             lastCategoryFocusPosition = position
             refreshCategoryFocusRows()
             categoriaHoverHandler.removeCallbacksAndMessages(null)
-            if (isCategoryBlockedSeries(cat)) pedirPin(cat) { selecionarCategoria(position, true) } else selecionarCategoria(position, true)
+            if (isCategoryBlockedSeries(cat)) pedirPin(cat, SeriesCategoryFocusAction(this, position)) else selecionarCategoria(position, true)
         }
 
         // Foco apenas marca a categoria; abrir exige clique/OK.
@@ -586,7 +587,7 @@ class SeriesActivity : LocalizedActivity() {
             when (code) {
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                     if (isCategoryBlockedSeries(cat)) {
-                        pedirPin(cat) { selecionarCategoria(pos, true) }
+                        pedirPin(cat, SeriesCategoryFocusAction(this, pos))
                         return@setOnKeyListener true
                     }
 
@@ -665,7 +666,7 @@ class SeriesActivity : LocalizedActivity() {
             // PIN, and LEFT are handled; other keys fall through.
             if (isCategoryBlockedSeries(cat)) {
                 if (event.action == KeyEvent.ACTION_DOWN && isOk) {
-                    pedirPin(cat) { selecionarCategoria(ultimaCategoria, true) }
+                    pedirPin(cat, SeriesLastCategoryAction(this))
                     return@setOnKeyListener true
                 }
 
@@ -802,6 +803,9 @@ class SeriesActivity : LocalizedActivity() {
                 val cellW = ((usableW - hSpace * (cols - 1)) / cols).coerceAtLeast(tvGridDp(112))
                 val cellH = ((usableH - vSpace) / 2).coerceAtLeast(tvGridDp(165))
                 val posterH = (cellH - tvGridDp(24)).coerceAtLeast(tvGridDp(142))
+                // Only new sizes rebind the cells: invalidateViews lays the grid out again, which calls this again.
+                if (listOf(cellW, cellH, posterH) == gridMetrics) return
+                gridMetrics = listOf(cellW, cellH, posterH)
                 seriesAdapter.setFixedGridMetrics(cellW, cellH, posterH)
                 grid.invalidateViews()
             }
@@ -1194,7 +1198,8 @@ class SeriesActivity : LocalizedActivity() {
                 totalItemsCurrentCategory = totalAdjusted
 
                 seriesListaPage.addAll(firstFiltered)
-                currentLoadedOffset = firstFiltered.size
+                // The repository pages by raw rows, so the offset counts the rows fetched, kept or filtered out.
+                currentLoadedOffset = first.size
                 reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
                 isInitialLoading = false
 
@@ -1268,7 +1273,7 @@ class SeriesActivity : LocalizedActivity() {
                     }
 
                     seriesListaPage.addAll(newItems)
-                    currentLoadedOffset += newItems.size
+                    currentLoadedOffset += newItemsRaw.size
                     reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
                     seriesListaAll = seriesListaPage.toList()
 
@@ -1499,7 +1504,7 @@ class SeriesActivity : LocalizedActivity() {
     private fun abrirEpisodios(pos: Int) {
         val cat = categoriasLista.getOrNull(ultimaCategoria).orEmpty()
         if (isCategoryBlockedSeries(cat)) {
-            pedirPin(cat) { selecionarCategoria(ultimaCategoria, true) }
+            pedirPin(cat, SeriesLastCategoryAction(this))
             return
         }
 

@@ -4,7 +4,7 @@ package com.pribenia.flix
  * Selects the category, moves focus to the grid, and selects the first entry only if the page is
  * non-empty.
  */
-private class SeriesCategoryFocusAction(
+internal class SeriesCategoryFocusAction(
     private val activity: SeriesActivity,
     private val pos: Int
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.pribenia.flix
 /**
  * Selects the activity's remembered last category again.
  */
-private class SeriesLastCategoryAction(
+internal class SeriesLastCategoryAction(
     private val activity: SeriesActivity
 ) : () -> Unit {
     override fun invoke() {

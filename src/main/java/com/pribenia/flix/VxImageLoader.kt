@@ -3,6 +3,7 @@ package com.pribenia.flix
 import android.content.Context
 import com.bumptech.glide.request.RequestOptions
 
+/** Glide options of the app's images: the placeholders, and the scale that suits each kind. */
 object VxImageLoader {
 
     enum class ImageKind { BACKGROUND, LOGO, POSTER }
@@ -13,5 +14,8 @@ object VxImageLoader {
         error: Int,
         fallback: Int,
         kind: ImageKind
-    ): RequestOptions = RequestOptions()
+    ): RequestOptions {
+        val options = RequestOptions().placeholder(placeholder).error(error).fallback(fallback).dontAnimate()
+        return if (kind == ImageKind.LOGO) options.fitCenter() else options.centerCrop()
+    }
 }
