@@ -49,7 +49,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
                     else -> ""
                 }
                 findViewById<ListView>(R.id.listSeasons).adapter =
-                    ArrayAdapter(this, android.R.layout.simple_list_item_1, seasons.map { "Temporada ${it.first}" })
+                    ArrayAdapter(this, android.R.layout.simple_list_item_activated_1, seasons.map { "Temporada ${it.first}" })
                 if (seasons.isNotEmpty()) showSeason(0)
             }
         }

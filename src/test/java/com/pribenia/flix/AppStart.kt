@@ -2,6 +2,8 @@ package com.pribenia.flix
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.AdapterView
 import android.widget.EditText
 import java.io.File
 import org.junit.Test
@@ -19,12 +21,16 @@ import org.robolectric.annotation.GraphicsMode
  *   -Dstart.extras="auto_login=true,prefill_dns=http://127.0.0.1:8481"   (intent extras; true/false become Booleans)
  *   -Dstart.type="inputUsuario=ana;inputSenha=x"   -Dstart.click="btnLogin"   (ids, in that order)
  *   -Dstart.waitMs=3000   -Dstart.follow=3   -Dstart.qualifiers=w960dp-h540dp-land-xhdpi   -Dstart.out=target/start
+ *   -Dstart.then="btnHomeMovies,listCategorias#4,gridFilmes#0,btnPlay"   (steps in the followed activities, each done
+ *      in the first one that holds its id: "id" clicks, "id#n" clicks item n of a list or grid, "id=text" types)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
 
     private fun prop(name: String, default: String = "") = System.getProperty("start.$name")?.takeIf { it.isNotBlank() } ?: default
+
+    private val steps = ArrayDeque(prop("then").split(',').map { it.trim() }.filter { it.isNotEmpty() })
 
     @Test
     fun start() {
@@ -64,6 +70,28 @@ class AppStart {
             @Suppress("UNCHECKED_CAST")
             controller = Robolectric.buildActivity(Class.forName(name) as Class<out Activity>, next).setup()
             show(controller.get(), File(outDir, "${step + 1}-${name.substringAfterLast('.')}.png"), waitMs)
+            act(controller.get(), outDir, waitMs)
+        }
+    }
+
+    /** Does the next -Dstart.then steps while this activity holds their ids. */
+    private fun act(activity: Activity, outDir: File, waitMs: Long) {
+        while (steps.isNotEmpty()) {
+            val step = steps.first()
+            val name = step.substringBefore('#').substringBefore('=')
+            val id = activity.resources.getIdentifier(name, "id", activity.packageName)
+            val view = (if (id == 0) null else activity.findViewById<View>(id)) ?: return
+            steps.removeFirst()
+            when {
+                '=' in step -> (view as EditText).setText(step.substringAfter('='))
+                '#' in step -> (view as AdapterView<*>).let { list ->
+                    val n = step.substringAfter('#').toInt()
+                    list.performItemClick(list.adapter.getView(n, null, list), n, n.toLong())
+                }
+                else -> view.performClick()
+            }
+            println("== did $step")
+            show(activity, File(outDir, "after-$name.png"), waitMs)
         }
     }
 

@@ -52,6 +52,23 @@ object CatalogueFlow {
         VxCorePanelActivity::class.java, Intent().putExtra("start_section", "home").putExtra("reload_db", true)
     ).setup().get()
 
+    /** Opens a catalogue screen with the home's [button] and waits for its categories and first posters. */
+    fun <T : Activity> section(button: Int, cls: Class<T>, grid: Int): T {
+        click(home(), button)
+        val screen = follow(cls)
+        val list = screen.findViewById<AdapterView<*>>(R.id.listCategorias)
+        Screens.settle(5_000) { list.adapter.count > 3 && screen.findViewById<AdapterView<*>>(grid).adapter.count > 0 }
+        return screen
+    }
+
+    /** Opens category [position] of a catalogue screen and waits for [items] posters. */
+    fun category(screen: Activity, grid: Int, position: Int, items: Int) {
+        clickItem(screen.findViewById(R.id.listCategorias), position)
+        val posters = screen.findViewById<AdapterView<*>>(grid)
+        Screens.settle(5_000) { posters.adapter.count == items }
+        assertEquals(items, posters.adapter.count)
+    }
+
     /** The intent started last, which must be for [cls]. */
     fun started(cls: Class<*>): Intent {
         val intent = shadowOf(app).nextStartedActivity

@@ -37,22 +37,13 @@ class MoviesScreenTest {
     private val hint get() = movies.findViewById<TextView>(R.id.txtBuscarHint).text.toString()
 
     @Before
-    fun openFromHome() {
-        CatalogueFlow.storeMovies()
-    }
+    fun store() = CatalogueFlow.storeMovies()
 
     private fun open() {
-        click(CatalogueFlow.home(), R.id.btnHomeMovies)
-        movies = follow(MoviesActivity::class.java)
-        Screens.settle(5_000) { list.adapter.count > 3 && grid.adapter.count > 0 }
+        movies = CatalogueFlow.section(R.id.btnHomeMovies, MoviesActivity::class.java, R.id.gridFilmes)
     }
 
-    /** Opens category [position] and waits for its first page. */
-    private fun category(position: Int, items: Int) {
-        clickItem(list, position)
-        Screens.settle(5_000) { grid.adapter.count == items }
-        assertEquals(items, grid.adapter.count)
-    }
+    private fun category(position: Int, items: Int) = CatalogueFlow.category(movies, R.id.gridFilmes, position, items)
 
     /** Scrolls to the last loaded poster and waits for the next page. */
     private fun scrollToEnd(expected: Int) {

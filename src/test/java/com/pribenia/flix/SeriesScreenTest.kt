@@ -43,16 +43,10 @@ class SeriesScreenTest {
     fun store() = CatalogueFlow.storeSeries()
 
     private fun open() {
-        click(CatalogueFlow.home(), R.id.btnHomeSeries)
-        series = follow(SeriesActivity::class.java)
-        Screens.settle(5_000) { list.adapter.count > 3 && grid.adapter.count > 0 }
+        series = CatalogueFlow.section(R.id.btnHomeSeries, SeriesActivity::class.java, R.id.gridSeries)
     }
 
-    private fun category(position: Int, items: Int) {
-        clickItem(list, position)
-        Screens.settle(5_000) { grid.adapter.count == items }
-        assertEquals(items, grid.adapter.count)
-    }
+    private fun category(position: Int, items: Int) = CatalogueFlow.category(series, R.id.gridSeries, position, items)
 
     private fun shown(): List<String> = (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as SeriesItem).nome }
 
@@ -104,7 +98,7 @@ class SeriesScreenTest {
         clickItem(episodes, 0)
         val play = started(PlayerActivity::class.java)
         assertEquals("Distrito Zero S02E01 Retorno", play.getStringExtra("title"))
-        assertEquals(server.url("/series/demo/pw/30211.mkv").toString(), play.getStringExtra("url"))
+        assertEquals(server.url("/series/demo/pw/30121.mkv").toString(), play.getStringExtra("url"))
         assertEquals("SERIE:Distrito Zero|Drama", play.getStringExtra("cw_key"))
         assertEquals("series", play.getStringExtra("cw_type"))
         assertEquals("301", play.getStringExtra("item_id"))
@@ -188,7 +182,7 @@ class SeriesScreenTest {
     companion object {
         /** get_series_info as the IPTV stand-in answers it (episode ids: series id*100 + season*10 + n). */
         private val SERIES_INFO = """{"seasons":[],"info":{"name":"Distrito Zero"},"episodes":{
-            "2":[{"id":"30211","episode_num":1,"title":"Retorno","container_extension":"mkv","season":2}],
+            "2":[{"id":"30121","episode_num":1,"title":"Retorno","container_extension":"mkv","season":2}],
             "1":[{"id":"30111","episode_num":1,"title":"Piloto","container_extension":"mp4","season":1},
                  {"id":"30112","episode_num":2,"title":"A Testemunha","container_extension":"mp4","season":1},
                  {"id":"30113","episode_num":3,"title":"Fogo Cruzado","container_extension":"mp4","season":1}]}}"""

@@ -1,0 +1,145 @@
+package com.pribenia.flix
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.pribenia.flix.CatalogueFlow.app
+import com.pribenia.flix.CatalogueFlow.click
+import com.pribenia.flix.CatalogueFlow.started
+import java.time.Duration
+import okhttp3.mockwebserver.MockResponse
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The home (VxCorePanelActivity, VxLauncherBridgeActivity) and the bridge's wait for a trial. */
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+
+    private var panel: ScriptedPanel? = null
+
+    @After
+    fun tearDown() {
+        ScriptedPanel.stopPulse()
+        panel?.close()
+    }
+
+    private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun shown(activity: android.app.Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The account and its expiry, updated when the device pulse saves a new expiry; the sections' buttons. */
+    @Test
+    fun homeShowsTheAccountAndOpensTheSections() {
+        AuthSessionManager.saveSession(app, "http://tv.example", "ana", "pw", "[]", "Ana Souza", "", "2026-05-10")
+        UserDB.getInstance(app).salvar("aa:bb:cc:dd:ee:01", "http://tv.example", "ana", "pw", "2026-05-10", "Ana Souza", "")
+        val home = CatalogueFlow.home()
+        assertEquals("Olá, Ana Souza", text(home, R.id.txtAccountName))
+        assertEquals("Vencimento: 2026-05-10", text(home, R.id.txtAccountExpiry))
+        assertTrue(home.findViewById<View>(R.id.btnHomeLive).isFocused)
+
+        UserDB.getInstance(app).salvar("aa:bb:cc:dd:ee:01", "http://tv.example", "ana", "pw", "2026-06-10", "Ana Souza", "")
+        home.runOnUiThread { home.refreshAccountExpirationFromPanel() }
+        assertEquals("Vencimento: 2026-06-10", text(home, R.id.txtAccountExpiry))
+
+        for ((id, target) in listOf(
+            R.id.btnHomeLive to LiveActivity::class.java, R.id.btnHomeMovies to MoviesActivity::class.java,
+            R.id.btnHomeSeries to SeriesActivity::class.java, R.id.btnHomeConfig to ConfigActivity::class.java
+        )) {
+            click(home, id)
+            started(target)
+        }
+    }
+
+    /** A section whose categories the panel's rules all block is hidden; new rules bring it back. */
+    @Test
+    fun sectionsFollowTheAccessRules() {
+        CatalogueFlow.storeMovies()
+        CatalogueFlow.storeSeries()
+        val rules = app.getSharedPreferences("content_access_rules", Context.MODE_PRIVATE)
+        rules.edit().putString("blocked_movie_categories", """["Ação","drama","Adultos +18"]""").commit()
+        ContentAccessManager.invalidateCache()
+        val home = Robolectric.buildActivity(VxLauncherBridgeActivity::class.java, Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get()
+        Screens.settle(3_000) { !shown(home, R.id.btnHomeMovies) }
+        assertFalse(shown(home, R.id.btnHomeMovies))
+        assertTrue(shown(home, R.id.btnHomeSeries) && shown(home, R.id.btnHomeLive))
+
+        rules.edit().putString("blocked_movie_categories", """["Ação"]""").commit()
+        ContentAccessManager.invalidateCache()
+        home.applyAccessVisibility()
+        Screens.settle(3_000) { shown(home, R.id.btnHomeMovies) }
+        assertTrue(shown(home, R.id.btnHomeMovies))
+    }
+
+    /** LoginActivity's automatic trial: the bridge counts the 30 s down and hands the trial's account back. */
+    @Test
+    fun bridgeWaitsForTheTrialAndReturnsToTheLogin() {
+        val panel = ScriptedPanel(app).also { panel = it }
+        val bridge = Robolectric.buildActivity(
+            VxLauncherBridgeActivity::class.java,
+            Intent().putExtra("vx_auto_mac_trial", true).putExtra("vx_auto_mac_trial_mac", "aa:bb:cc:dd:ee:01")
+                .putExtra("vx_trial_prefill_ready", true).putExtra("vx_trial_user", "teste123").putExtra("vx_trial_pass", "pw")
+                .putExtra("vx_trial_dns", "http://tv.example").putStringArrayListExtra("vx_trial_dns_list", arrayListOf("http://tv.example"))
+                .putExtra("vx_trial_expiration", "2026-01-02")
+        ).setup().get()
+        assertFalse(shown(bridge, R.id.homeSections))
+        assertEquals("Teste criado. Aguardando ativação... 30s", text(bridge, R.id.txtBridgeStatus))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12_300))
+        assertEquals("Teste criado. Aguardando ativação... 18s", text(bridge, R.id.txtBridgeStatus))
+        assertNull(shadowOf(app).nextStartedActivity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18))
+
+        val login = started(LoginActivity::class.java)
+        assertTrue(login.getBooleanExtra("auto_login", false) && login.getBooleanExtra("trial_wait_completed", false))
+        assertEquals("http://tv.example", login.getStringExtra("prefill_dns"))
+        assertEquals(listOf("http://tv.example"), login.getStringArrayListExtra("prefill_dns_list"))
+        assertEquals("teste123", login.getStringExtra("prefill_user"))
+        assertEquals("2026-01-02", login.getStringExtra("prefill_vencimento"))
+        assertTrue(bridge.isFinishing)
+
+        // LoginActivity takes the account and logs in through the panel, which refuses as its stand-in does.
+        val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
+        assertEquals("teste123", screen.findViewById<TextView>(R.id.inputUsuario).text.toString())
+        Screens.settle(5_000) { panel.count("/api/auth.php") > 0 }
+        assertTrue(panel.calls.any { it.action == "/api/auth.php" && "teste123" in it.form })
+    }
+
+    /** Without a trial the bridge asks the panel's MAC lookup every 5 s; a refusing panel gives nothing, and the
+     *  wait ends back on the login screen without an account. */
+    @Test
+    fun bridgeWithoutTrialWaitsOnTheMacLookup() {
+        val panel = ScriptedPanel(app).also { panel = it }
+        val bridge = Robolectric.buildActivity(
+            VxLauncherBridgeActivity::class.java, Intent().putExtra("vx_auto_mac_trial", true).putExtra("vx_auto_mac_trial_mac", "aa:bb:cc:dd:ee:01")
+        ).setup().get()
+        Screens.settle(3_000) { panel.count("mac_lookup") == 1 }
+        assertTrue(text(bridge, R.id.txtBridgeStatus).startsWith("Aguardando liberação no painel..."))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Screens.settle(3_000) { panel.count("mac_lookup") == 2 }
+        assertNull(shadowOf(app).nextStartedActivity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        val login = started(LoginActivity::class.java)
+        assertFalse(login.hasExtra("auto_login"))
+        assertTrue(bridge.isFinishing)
+
+        // The panel gives the device an account: the bridge hands it to the login, which asks the panel again.
+        panel.answer = { if (it == "mac_lookup") MockResponse().setBody(
+            """{"status":"ok","mac_registered":true,"mac_has_credentials":true,"username":"ana","password":"pw","dns":"http://tv.example","vencimento":"2026-03-01"}"""
+        ) else null }
+        val second = Robolectric.buildActivity(VxLauncherBridgeActivity::class.java, Intent().putExtra("vx_auto_mac_trial", true)).setup().get()
+        Screens.settle(3_000) { second.isFinishing }
+        val account = started(LoginActivity::class.java)
+        assertTrue(account.getBooleanExtra("auto_login", false))
+        assertEquals("ana", account.getStringExtra("prefill_user"))
+        assertEquals("2026-03-01", account.getStringExtra("prefill_vencimento"))
+    }
+}
