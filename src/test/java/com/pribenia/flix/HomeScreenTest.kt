@@ -33,6 +33,12 @@ class HomeScreenTest {
         panel?.close()
     }
 
+    /** Moves the clock on; the device pulse that this may start is stopped, so no forced logout meets the bridge. */
+    private fun advance(duration: Duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration)
+        ScriptedPanel.stopPulse()
+    }
+
     private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun shown(activity: android.app.Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
@@ -40,14 +46,14 @@ class HomeScreenTest {
     /** The account and its expiry, updated when the device pulse saves a new expiry; the sections' buttons. */
     @Test
     fun homeShowsTheAccountAndOpensTheSections() {
-        AuthSessionManager.saveSession(app, "http://tv.example", "ana", "pw", "[]", "Ana Souza", "", "2026-05-10")
-        UserDB.getInstance(app).salvar("aa:bb:cc:dd:ee:01", "http://tv.example", "ana", "pw", "2026-05-10", "Ana Souza", "")
+        AuthSessionManager.saveSession(app, "http://conta.example", "ana", "pw", "[]", "Ana Souza", "", "2026-05-10")
+        UserDB.getInstance(app).salvar("aa:bb:cc:dd:ee:01", "http://conta.example", "ana", "pw", "2026-05-10", "Ana Souza", "")
         val home = CatalogueFlow.home()
         assertEquals("Olá, Ana Souza", text(home, R.id.txtAccountName))
         assertEquals("Vencimento: 2026-05-10", text(home, R.id.txtAccountExpiry))
         assertTrue(home.findViewById<View>(R.id.btnHomeLive).isFocused)
 
-        UserDB.getInstance(app).salvar("aa:bb:cc:dd:ee:01", "http://tv.example", "ana", "pw", "2026-06-10", "Ana Souza", "")
+        UserDB.getInstance(app).salvar("aa:bb:cc:dd:ee:01", "http://conta.example", "ana", "pw", "2026-06-10", "Ana Souza", "")
         home.runOnUiThread { home.refreshAccountExpirationFromPanel() }
         assertEquals("Vencimento: 2026-06-10", text(home, R.id.txtAccountExpiry))
 
@@ -88,29 +94,30 @@ class HomeScreenTest {
             VxLauncherBridgeActivity::class.java,
             Intent().putExtra("vx_auto_mac_trial", true).putExtra("vx_auto_mac_trial_mac", "aa:bb:cc:dd:ee:01")
                 .putExtra("vx_trial_prefill_ready", true).putExtra("vx_trial_user", "teste123").putExtra("vx_trial_pass", "pw")
-                .putExtra("vx_trial_dns", "http://tv.example").putStringArrayListExtra("vx_trial_dns_list", arrayListOf("http://tv.example"))
+                .putExtra("vx_trial_dns", "http://conta.example").putStringArrayListExtra("vx_trial_dns_list", arrayListOf("http://conta.example"))
                 .putExtra("vx_trial_expiration", "2026-01-02")
         ).setup().get()
         assertFalse(shown(bridge, R.id.homeSections))
         assertEquals("Teste criado. Aguardando ativação... 30s", text(bridge, R.id.txtBridgeStatus))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(12_300))
+        advance(Duration.ofMillis(12_300))
         assertEquals("Teste criado. Aguardando ativação... 18s", text(bridge, R.id.txtBridgeStatus))
         assertNull(shadowOf(app).nextStartedActivity)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18))
+        advance(Duration.ofSeconds(18))
 
         val login = started(LoginActivity::class.java)
         assertTrue(login.getBooleanExtra("auto_login", false) && login.getBooleanExtra("trial_wait_completed", false))
-        assertEquals("http://tv.example", login.getStringExtra("prefill_dns"))
-        assertEquals(listOf("http://tv.example"), login.getStringArrayListExtra("prefill_dns_list"))
+        assertEquals("http://conta.example", login.getStringExtra("prefill_dns"))
+        assertEquals(listOf("http://conta.example"), login.getStringArrayListExtra("prefill_dns_list"))
         assertEquals("teste123", login.getStringExtra("prefill_user"))
         assertEquals("2026-01-02", login.getStringExtra("prefill_vencimento"))
         assertTrue(bridge.isFinishing)
 
         // LoginActivity takes the account and logs in through the panel, which refuses as its stand-in does.
-        val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
-        assertEquals("teste123", screen.findViewById<TextView>(R.id.inputUsuario).text.toString())
+        val screen = Robolectric.buildActivity(LoginActivity::class.java, login).setup()
+        assertEquals("teste123", screen.get().findViewById<TextView>(R.id.inputUsuario).text.toString())
         Screens.settle(5_000) { panel.count("/api/auth.php") > 0 }
         assertTrue(panel.calls.any { it.action == "/api/auth.php" && "teste123" in it.form })
+        screen.pause().stop().destroy()
     }
 
     /** Without a trial the bridge asks the panel's MAC lookup every 5 s; a refusing panel gives nothing, and the
@@ -123,17 +130,17 @@ class HomeScreenTest {
         ).setup().get()
         Screens.settle(3_000) { panel.count("mac_lookup") == 1 }
         assertTrue(text(bridge, R.id.txtBridgeStatus).startsWith("Aguardando liberação no painel..."))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        advance(Duration.ofSeconds(5))
         Screens.settle(3_000) { panel.count("mac_lookup") == 2 }
         assertNull(shadowOf(app).nextStartedActivity)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        advance(Duration.ofSeconds(25))
         val login = started(LoginActivity::class.java)
         assertFalse(login.hasExtra("auto_login"))
         assertTrue(bridge.isFinishing)
 
         // The panel gives the device an account: the bridge hands it to the login, which asks the panel again.
         panel.answer = { if (it == "mac_lookup") MockResponse().setBody(
-            """{"status":"ok","mac_registered":true,"mac_has_credentials":true,"username":"ana","password":"pw","dns":"http://tv.example","vencimento":"2026-03-01"}"""
+            """{"status":"ok","mac_registered":true,"mac_has_credentials":true,"username":"ana","password":"pw","dns":"http://conta.example","vencimento":"2026-03-01"}"""
         ) else null }
         val second = Robolectric.buildActivity(VxLauncherBridgeActivity::class.java, Intent().putExtra("vx_auto_mac_trial", true)).setup().get()
         Screens.settle(3_000) { second.isFinishing }
