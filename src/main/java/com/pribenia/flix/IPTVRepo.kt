@@ -122,8 +122,11 @@ class IPTVRepo(context: Context) {
 
     fun listFavoriteSeries(): List<SeriesItem> = favorites(SERIES, ::seriesOf)
 
+    /** The series' name and category come from the key ("SERIE:<nome>|<category>"), so SeriesActivity's key matches. */
     fun listContinueWatchingSeries(): List<SeriesItem> = continueWatching(SERIES) { c ->
-        SeriesItem(c.getString(0).orEmpty(), c.getString(3).orEmpty(), c.getString(2), c.getString(4).orEmpty(), floatOrNull(c, 5))
+        val key = c.getString(6).orEmpty().removePrefix("SERIE:")
+        SeriesItem(key.substringBeforeLast('|'), key.substringAfterLast('|', c.getString(3).orEmpty()), c.getString(2),
+            c.getString(4).orEmpty(), floatOrNull(c, 5))
     }
 
     fun listAllSeriesPaged(offset: Int, limit: Int): List<SeriesItem> =
@@ -243,7 +246,7 @@ class IPTVRepo(context: Context) {
 
     /** Columns: title, url, logo, category, item_id, rating (of the catalogue item); newest first. */
     private fun <T> continueWatching(type: String, map: (Cursor) -> T): List<T> {
-        val sql = "SELECT w.title, w.url, w.logo, w.category, w.item_id, i.rating FROM continue_watching w " +
+        val sql = "SELECT w.title, w.url, w.logo, w.category, w.item_id, i.rating, w.item_key FROM continue_watching w " +
             "LEFT JOIN items i ON i.type = w.type AND i.id = w.item_id WHERE w.type = ? ORDER BY w.rowid DESC"
         return rows(sql, arrayOf(type), map)
     }

@@ -97,7 +97,7 @@ class IPTVRepoTest {
         repo.saveContinueWatching("movie", "u1", "Um", "u1", null, "Ação", "2", 10, 100)
         repo.saveContinueWatching("movie", "u2", "Dois", "u2", null, "Ação", "4", 10, 100)
         repo.saveContinueWatching("movie", "u1", "Um", "u1", null, "Ação", "2", 50, 100)
-        repo.saveContinueWatching("series", "SERIE:Série|A", "Série", "e.mp4", "c.jpg", "A", "77", 5, 9)
+        repo.saveContinueWatching("series", "SERIE:Série|A", "Série S01E02 Piloto", "e.mp4", "c.jpg", "A", "77", 5, 9)
 
         storeMovies()
         assertEquals(listOf("4", "2"), repo.listFavoriteMovies().map { it.movieId })

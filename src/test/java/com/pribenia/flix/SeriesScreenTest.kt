@@ -124,7 +124,7 @@ class SeriesScreenTest {
     /** Job 5: a short OK opens the series; holding OK 3 s removes it from "Continuar assistindo". */
     @Test
     fun continueWatching() {
-        IPTVRepo(app).saveContinueWatching("series", "SERIE:Distrito Zero|Drama", "Distrito Zero", "http://s/e.mp4", null, "Drama", "301", 5, 9)
+        IPTVRepo(app).saveContinueWatching("series", "SERIE:Distrito Zero|Drama", "Distrito Zero S01E01 Piloto", "http://s/e.mp4", null, "Drama", "301", 5, 9)
         open()
         category(1, 1)
         assertTrue(grid.requestFocus())
