@@ -80,6 +80,14 @@ class LoginJobsTest {
         text(R.id.textStatus) == expected
     }
 
+    /**
+     * Lets the first background MAC lookup end before a job sends its own request: the lookup renews the attempt id,
+     * and an answer for an older attempt is dropped.
+     */
+    private fun LoginActivity.awaitInitialLookup() = advanceUntil("initial MAC lookup") {
+        panel.count("mac_lookup") >= 1 && text(R.id.textStatus) != "Consultando acesso em segundo plano..."
+    }
+
     private fun config(body: String) {
         panel.answer = { if (it == "config") ScriptedPanel.json(body) else null }
     }
@@ -91,6 +99,7 @@ class LoginJobsTest {
         assertEquals("ana", a.text(R.id.inputUsuario))
         assertEquals("segredo", a.text(R.id.inputSenha))
         assertEquals("Acesso encontrado. Toque em Login para continuar.", a.text(R.id.textStatus))
+        a.awaitInitialLookup()
 
         a.type(R.id.inputSenha, "")
         a.click(R.id.btnLogin)
@@ -114,6 +123,7 @@ class LoginJobsTest {
         val a = launch()
         waitFor("code mode from the panel") { a.visible(R.id.codeFieldsContainer) }
         assertFalse(a.visible(R.id.normalFieldsContainer))
+        a.awaitInitialLookup()
 
         a.type(R.id.inputActivationCode, "123")
         a.click(R.id.btnLogin)
@@ -167,6 +177,7 @@ class LoginJobsTest {
     @Test
     fun job5_freeTrial_sendsTheCleanedWhatsapp_isRefused_andCancelCloses() {
         val a = launch()
+        a.awaitInitialLookup()
         a.click(R.id.btnTestarGratis)
         var dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<View>(R.id.btnCancelarTesteDialog).performClick()

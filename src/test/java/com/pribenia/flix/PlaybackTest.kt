@@ -163,14 +163,18 @@ class PlaybackTest {
      *  and is dropped when a newer playback has started meanwhile. */
     @Test
     fun retryDelaysFollowTheGapAndStaleRetriesAreDropped() {
+        // A socket that never accepts: a connection waits in its backlog with no answer, so a retried playback
+        // stays in BUFFERING while the test looks.
+        val hold = java.net.ServerSocket(0)
+        val base = "http://127.0.0.1:${hold.localPort}"
         val player = ExoPlayer.Builder(app).build()
         SharedPlayerManager.activePlayer = player
         SharedPlayerManager.currentName = ""
-        SharedPlayerManager.currentUrl = "http://127.0.0.1:9/direct.ts"
+        SharedPlayerManager.currentUrl = "$base/direct.ts"
         val looper = shadowOf(Looper.getMainLooper())
         fun errorAfter(gapMs: Long) {
             player.stop()
-            player.setMediaItem(MediaItem.fromUri("http://127.0.0.1:9/p2p.ts"), true)
+            player.setMediaItem(MediaItem.fromUri("$base/p2p.ts"), true)
             SharedPlayerManager.activePlaybackUsesP2P = false
             SharedPlayerManager.lastPlaybackErrorAt = SystemClock.elapsedRealtime() - gapMs
             SharedPlayerManagerActiveListener().onPlayerError(PlaybackException("x", null, PlaybackException.ERROR_CODE_UNSPECIFIED))
@@ -189,6 +193,7 @@ class PlaybackTest {
         looper.idleFor(Duration.ofMillis(3_000))
         assertEquals(Player.STATE_IDLE, player.playbackState)
         player.stop()
+        hold.close()
     }
 
     /** With a P2P node set, playback goes through it; when the node fails the same playback goes direct. */
