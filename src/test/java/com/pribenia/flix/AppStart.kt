@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Not a test of assertions: starts the app as a launcher would (the manifest's LAUNCHER activity), prints the view
@@ -99,6 +100,7 @@ class AppStart {
         Screens.settle(waitMs)
         val shot = Screens.capture(activity, file)
         print(Screens.dump(activity.window.decorView))
+        ShadowToast.getLatestToast()?.let { println("== toast: \"${ShadowToast.getTextOfLatestToast()}\""); ShadowToast.reset() }
         println("== screenshot: ${file.absolutePath} (${shot.width}x${shot.height})")
     }
 }
