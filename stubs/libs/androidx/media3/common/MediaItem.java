@@ -14,7 +14,6 @@ public final class MediaItem {
         }
     }
 
-    public final String mediaId = "";
     public final LocalConfiguration localConfiguration;
 
     private MediaItem(Uri uri) {

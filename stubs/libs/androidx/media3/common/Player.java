@@ -29,8 +29,6 @@ public interface Player {
     /** Null when there is none. */
     MediaItem getCurrentMediaItem();
 
-    void setMediaItem(MediaItem mediaItem);
-
     void setMediaItem(MediaItem mediaItem, boolean resetPosition);
 
     void clearMediaItems();
@@ -56,8 +54,6 @@ public interface Player {
     long getCurrentPosition();
 
     long getDuration();
-
-    void seekTo(long positionMs);
 
     void addListener(Listener listener);
 

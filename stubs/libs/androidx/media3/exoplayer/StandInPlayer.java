@@ -52,11 +52,6 @@ final class StandInPlayer implements ExoPlayer {
         return mediaItem;
     }
 
-    @Override
-    public void setMediaItem(MediaItem item) {
-        setMediaItem(item, true);
-    }
-
     /** On a prepared player the new item is opened at once. */
     @Override
     public void setMediaItem(MediaItem item, boolean resetPosition) {
@@ -136,8 +131,7 @@ final class StandInPlayer implements ExoPlayer {
         return TIME_UNSET;
     }
 
-    @Override
-    public void seekTo(long positionMs) {
+    private void seekTo(long positionMs) {
         this.positionMs = Math.max(0, positionMs);
         positionSetAt = SystemClock.elapsedRealtime();
     }

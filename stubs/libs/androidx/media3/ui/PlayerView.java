@@ -1,6 +1,6 @@
 // Stand-in for media3's PlayerView (androidx.media3.ui), written for this project, with only the
 // members the project calls. It is a FrameLayout that holds the player; nothing is drawn and it has
-// no controller to show or hide.
+// no controller to hide.
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -29,12 +29,6 @@ public class PlayerView extends FrameLayout {
     }
 
     /** There is no controller here. */
-    public void setUseController(boolean useController) {
-    }
-
-    public void showController() {
-    }
-
     public void hideController() {
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for Glide's RequestBuilder (com.bumptech.glide), written for this project, with only the
 // members the project calls. A URL is fetched with OkHttp on a small shared pool and decoded with
-// BitmapFactory; the result is set on the main thread unless a newer load or clear() came for the
-// same view. A resource id is set directly. Fetched images stay in a small memory cache, which
-// preload() fills ahead of time.
+// BitmapFactory; the result is set on the main thread unless a newer load came for the same view.
+// Fetched images stay in a small memory cache, which preload() fills ahead of time.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -43,13 +42,13 @@ public final class RequestBuilder<T> {
     };
 
     private final Context context;
-    /** A String URL, an Integer resource id, or null. */
-    private final Object model;
+    /** A URL, or null. */
+    private final String url;
     private final RequestOptions options = new RequestOptions();
 
-    RequestBuilder(Context context, Object model) {
+    RequestBuilder(Context context, String url) {
         this.context = context;
-        this.model = model;
+        this.url = url;
     }
 
     public RequestBuilder<T> apply(RequestOptions requestOptions) {
@@ -77,16 +76,6 @@ public final class RequestBuilder<T> {
         return this;
     }
 
-    public RequestBuilder<T> placeholder(int resourceId) {
-        options.placeholder(resourceId);
-        return this;
-    }
-
-    public RequestBuilder<T> error(int resourceId) {
-        options.error(resourceId);
-        return this;
-    }
-
     /** Call on the main thread. */
     public void into(ImageView view) {
         if (options.getScaleType() != null) {
@@ -99,20 +88,10 @@ public final class RequestBuilder<T> {
         if (options.getPlaceholderId() != 0) {
             view.setImageDrawable(drawable(options.getPlaceholderId()));
         }
-        if (model == null || (model instanceof String && ((String) model).trim().isEmpty())) {
+        if (url == null || url.trim().isEmpty()) {
             view.setImageDrawable(drawable(firstSet(options.getFallbackId(), options.getErrorId(), options.getPlaceholderId())));
             return;
         }
-        if (model instanceof Integer) {
-            Drawable drawable = drawable((Integer) model);
-            if (drawable != null) {
-                view.setImageDrawable(drawable);
-            } else {
-                showError(view);
-            }
-            return;
-        }
-        String url = (String) model;
         Bitmap cached = CACHE.get(url);
         if (cached != null) {
             view.setImageBitmap(cached);
@@ -136,15 +115,8 @@ public final class RequestBuilder<T> {
 
     /** Fetches a URL into the memory cache, so that a later into() shows it at once. */
     public void preload() {
-        if (!(model instanceof String) || CACHE.get((String) model) != null) return;
-        String url = (String) model;
+        if (url == null || CACHE.get(url) != null) return;
         POOL.execute(() -> fetch(url));
-    }
-
-    static void cancel(ImageView view) {
-        synchronized (CURRENT) {
-            CURRENT.remove(view);
-        }
     }
 
     private void showError(ImageView view) {

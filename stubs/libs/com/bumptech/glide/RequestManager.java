@@ -4,7 +4,6 @@ package com.bumptech.glide;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.widget.ImageView;
 
 public final class RequestManager {
     private final Context context;
@@ -16,15 +15,5 @@ public final class RequestManager {
     /** A URL; null or blank shows the fallback. */
     public RequestBuilder<Drawable> load(String url) {
         return new RequestBuilder<>(context, url);
-    }
-
-    /** A drawable resource id; null shows the fallback. */
-    public RequestBuilder<Drawable> load(Integer resourceId) {
-        return new RequestBuilder<>(context, resourceId);
-    }
-
-    /** Cancels the load still in flight for the view, so its result is not set. */
-    public void clear(ImageView view) {
-        RequestBuilder.cancel(view);
     }
 }

@@ -6,7 +6,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -79,10 +78,7 @@ object AuthSessionManager {
         username: String,
         password: String
     ): PlayerApiValidation {
-        val url = (XtreamEndpoint.normalizeBase(baseUrl) + "/player_api.php").toHttpUrl().newBuilder()
-            .addQueryParameter("username", username)
-            .addQueryParameter("password", password)
-            .build()
+        val url = M3UCacheService.Session(XtreamEndpoint.normalizeBase(baseUrl), username, password).url("player_api.php")
         val body = AppHttpClientFactory.newBuilder(context).build()
             .newCall(Request.Builder().url(url).get().build())
             .execute().use { it.body?.string().orEmpty() }

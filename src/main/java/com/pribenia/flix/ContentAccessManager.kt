@@ -2,17 +2,14 @@ package com.pribenia.flix
 
 import android.content.Context
 import android.os.Looper
-import java.net.URLEncoder
 import kotlin.concurrent.thread
-import okhttp3.Request
 import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * The panel's access rules for movie and series categories. With no rules everything is allowed.
  *
- * The panel is asked with a GET of VxEndpointRuntime.Api.USERS_PANEL_API + "&api_action=content_rules&mac=<mac>"
- * and answers, when it has rules for the device:
+ * The panel is asked with api_action content_rules and the device's mac (PainelApi.post) and answers, when it has
+ * rules for the device:
  *   {"status":"ok","blocked_movie_categories":["Terror",…],"blocked_series_categories":["Anime",…]}
  * Category names match case- and accent-insensitively. Any other answer, or an error, keeps the saved rules.
  * Saved in prefs "content_access_rules": blocked_movie_categories and blocked_series_categories (JSON arrays as
@@ -84,15 +81,9 @@ object ContentAccessManager {
 
     private fun fetch(context: Context) {
         try {
-            val api = VxEndpointRuntime.Api.USERS_PANEL_API
-            val mac = runCatching { UserDB.getInstance(context).get()?.get("mac") }.getOrNull().orEmpty()
-                .ifBlank { runCatching { DeviceIdentity.normalizedMac(context) }.getOrDefault("") }
-            if (api.isBlank() || mac.isBlank()) return
-            val url = api + "&api_action=content_rules&mac=" + URLEncoder.encode(mac, "UTF-8")
-            val body = NetHttp.client.newCall(Request.Builder().url(url).get().build()).execute().use {
-                if (it.isSuccessful) it.body?.string().orEmpty() else ""
-            }
-            val json = JSONObject(body)
+            val mac = MacPanelSync.preferredDeviceMac(context, DeviceIdentity.normalizedMac(context))
+            if (mac.isBlank()) return
+            val json = PainelApi.post(context, "content_rules", "mac" to mac) ?: return
             if (json.optString("status") != "ok") return
             synchronized(this) {
                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()

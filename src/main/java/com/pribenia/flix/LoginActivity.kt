@@ -910,14 +910,14 @@ class LoginActivity : LocalizedActivity() {
 
     private fun sincronizarServidoresAposLogin(mac: String) {
         // Runs on a daemon thread and swallows every error, so a failed lookup leaves the servers
-        // as they were. The switch guard is finished once the panel's list still holds the active
-        // server.
+        // as they were. syncAvailableFromPanel answers whether the active server is still available
+        // in the panel's list; the switch guard is finished then.
         thread(start = true, isDaemon = true, name = "login-sync-multiserver") {
             try {
                 val result = MacPanelSync.lookupSync(applicationContext, mac) ?: return@thread
                 if (result.status == "ok" && result.servers.isNotEmpty()) {
-                    val activeStillAvailable = MultiServerManager.syncAvailableFromPanel(applicationContext, result.servers)
-                    if (activeStillAvailable) MultiServerManager.finishServerSwitchGuard(applicationContext)
+                    val changed = MultiServerManager.syncAvailableFromPanel(applicationContext, result.servers)
+                    if (changed) MultiServerManager.finishServerSwitchGuard(applicationContext)
                 }
             } catch (_: Throwable) {}
         }

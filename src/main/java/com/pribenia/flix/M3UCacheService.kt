@@ -31,9 +31,6 @@ class M3UCacheService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.getBooleanExtra(EXTRA_REQUESTED, false) != true) {
-            begin(applicationContext, intent?.getBooleanExtra(EXTRA_PRESERVE, false) == true, force = false)
-        }
         if (!isRunning()) stopSelf(startId)
         return START_NOT_STICKY
     }
@@ -57,7 +54,6 @@ class M3UCacheService : Service() {
 
     companion object {
         const val EXTRA_PRESERVE = "preserve_existing_cache"
-        private const val EXTRA_REQUESTED = "requested_by_app"
 
         private var generation = 0
         private var running = false
@@ -84,7 +80,6 @@ class M3UCacheService : Service() {
             val app = context.applicationContext ?: context
             val intent = Intent(app, M3UCacheService::class.java).putExtra(EXTRA_PRESERVE, preserveExistingCache)
             configure(intent)
-            intent.putExtra(EXTRA_REQUESTED, true)
             if (!begin(app, intent.getBooleanExtra(EXTRA_PRESERVE, preserveExistingCache), force)) return false
             runCatching { app.startService(intent) }
             return true

@@ -101,7 +101,7 @@ object MacPanelSync {
             logout = json.optBoolean("logout", false),
             blocked = json.optBoolean("blocked", false),
             reason = json.optString("reason").trim(),
-            message = listOf("message", "mensagem", "error").map { json.optString(it).trim() }.firstOrNull { it.isNotEmpty() }.orEmpty(),
+            message = PainelApi.firstText(listOf(json), "message", "mensagem", "error"),
             dns = text("dns_selected", "dns_url", "base_url", "url", "dns"),
             username = text("username", "login", "usuario", "user"),
             password = text("password", "senha", "pass"),

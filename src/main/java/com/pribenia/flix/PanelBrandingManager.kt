@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * The reseller's branding (preferences "panel_branding"): whose it is, and the logo the panel names for
@@ -35,7 +36,8 @@ object PanelBrandingManager {
         val source = if (version > 0L) url + (if ('?' in url) "&" else "?") + "v=$version" else url
         if (!force && target.tag == source) return
         target.tag = source
-        Glide.with(context).load(source).placeholder(R.drawable.logo).error(R.drawable.logo).into(target)
+        val logo = RequestOptions().placeholder(R.drawable.logo).error(R.drawable.logo)
+        Glide.with(context).load(source).apply(logo).into(target)
     }
 
     /** Saves what the panel sent; true when it differs from what was saved, so the caller redraws. */

@@ -31,8 +31,7 @@ object RemoteMessageManager {
 
     private fun askAndShow(activity: Activity) {
         val app = activity.applicationContext
-        val mac = runCatching { UserDB.getInstance(app).get()?.get("mac") }.getOrNull().orEmpty()
-            .ifBlank { DeviceIdentity.normalizedMac(app) }
+        val mac = MacPanelSync.preferredDeviceMac(app, DeviceIdentity.normalizedMac(app))
         val answer = PainelApi.post(app, "app_message", "mac" to mac) ?: return
         if (answer.optString("status").trim().lowercase() !in setOf("ok", "success")) return
         val text = answer.optString("message").trim()

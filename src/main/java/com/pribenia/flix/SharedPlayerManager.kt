@@ -18,9 +18,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
-import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.Request
 import org.xmlpull.v1.XmlPullParser
 
 /**
@@ -198,8 +196,6 @@ object SharedPlayerManager {
 
     // ---- EPG ----
 
-    private var epgCache: Pair<String, List<EPGItem>>? = null
-
     /** Reads the current channel's guide off the main thread and hands epgListener the programme on air now. */
     fun refreshEpgNowAsync(channelName: String) {
         val ctx = appContextSafe ?: return
@@ -218,8 +214,6 @@ object SharedPlayerManager {
     private fun epgItems(context: Context, channelId: String): List<EPGItem> {
         val file = File(EPGCacheService.epgDir(context), EPGCacheService.EPG_FILE)
         if (channelId.isBlank() || !file.exists()) return emptyList()
-        val cacheKey = "$channelId@${file.lastModified()}:${file.length()}"
-        synchronized(this) { epgCache?.takeIf { it.first == cacheKey }?.let { return it.second } }
         val items = mutableListOf<EPGItem>()
         file.inputStream().buffered().use { input ->
             val parser = Xml.newPullParser().apply { setInput(input, null) }
@@ -240,9 +234,7 @@ object SharedPlayerManager {
                 }
             }
         }
-        val sorted = items.sortedWith(EpgStartTimeComparator())
-        synchronized(this) { epgCache = cacheKey to sorted }
-        return sorted
+        return items.sortedWith(EpgStartTimeComparator())
     }
 
     /** "20261216203000 +0000" (the offset may be missing: UTC) to epoch ms; 0 when unreadable. */
@@ -275,7 +267,6 @@ object SharedPlayerManager {
      */
     private fun postHeartbeat(action: String) {
         val ctx = appContextSafe ?: return
-        val url = VxEndpointRuntime.Api.USERS_PANEL_API.toHttpUrlOrNull() ?: return
         val name = currentName
         if (name.isBlank()) return
         val now = SystemClock.elapsedRealtime()
@@ -283,9 +274,8 @@ object SharedPlayerManager {
         if (action == "heartbeat") lastHeartbeat = name to now
         thread(name = "player-heartbeat", isDaemon = true) {
             runCatching {
-                val mac = UserDB.getInstance(ctx).get()?.get("mac").orEmpty().ifBlank { DeviceIdentity.normalizedMac(ctx) }
-                val form = FormBody.Builder().add("api_action", action).add("mac", mac).add("channel_name", name).build()
-                NetHttp.client.newCall(Request.Builder().url(url).post(form).build()).execute().close()
+                val mac = MacPanelSync.preferredDeviceMac(ctx, DeviceIdentity.normalizedMac(ctx))
+                PainelApi.post(ctx, action, "mac" to mac, "channel_name" to name)
             }
         }
     }

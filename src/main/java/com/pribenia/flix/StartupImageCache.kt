@@ -2,6 +2,7 @@ package com.pribenia.flix
 
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 /** The support QR shown at start: the reseller's, from the panel, over the bundled one. */
 object StartupImageCache {
@@ -12,8 +13,7 @@ object StartupImageCache {
         val owner = PanelBrandingManager.ownerId(context)
         Glide.with(context)
             .load("${VxEndpointRuntime.BASE}assets/qrcode.png?owner=$owner")
-            .placeholder(R.drawable.qr_suporte_branco)
-            .error(R.drawable.qr_suporte_branco)
+            .apply(RequestOptions().placeholder(R.drawable.qr_suporte_branco).error(R.drawable.qr_suporte_branco))
             .into(target)
     }
 }

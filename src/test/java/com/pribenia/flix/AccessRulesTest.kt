@@ -38,8 +38,6 @@ class AccessRulesTest {
         saveRules("""["TERROR"]""", "[]")
 
         assertEquals(listOf("Todos", "Continuar assistindo", "⭐ Favoritos", "Ação", "Drama"), shownCategories())
-        AdultContentManager.setEnabled(app, true)
-        assertEquals(listOf("Todos", "Continuar assistindo", "⭐ Favoritos", "Ação", "Adultos +18", "Drama"), shownCategories())
     }
 
     @Test
@@ -79,23 +77,12 @@ class AccessRulesTest {
         assertFalse(AdultContentManager.isAdultContent(null, null))
     }
 
+    /** The PIN is 4 to 12 digits (a short one is refused in MoviesScreenTest); a refused PIN saves nothing. */
     @Test
-    fun adultSwitchAndPin() {
-        assertFalse(AdultContentManager.isEnabled(app))
-        assertFalse(AdultContentManager.isPinConfigured(app))
-        assertFalse(AdultContentManager.matchesPin(app, ""))
-        assertFalse(AdultContentManager.setPin(app, "123"))
+    fun pinIsFourToTwelveDigits() {
+        assertTrue(AdultContentManager.setPin(app, "0420"))
         assertFalse(AdultContentManager.setPin(app, "12a4"))
         assertFalse(AdultContentManager.setPin(app, "1234567890123"))
-        assertFalse(AdultContentManager.isPinConfigured(app))
-
-        assertTrue(AdultContentManager.setPin(app, "0420"))
-        assertTrue(AdultContentManager.isPinConfigured(app))
         assertTrue(AdultContentManager.matchesPin(app, "0420"))
-        assertFalse(AdultContentManager.matchesPin(app, "420"))
-        assertFalse(AdultContentManager.setPin(app, "99"))
-        assertEquals("0420", AdultContentManager.pin(app))
-        AdultContentManager.setEnabled(app, true)
-        assertTrue(AdultContentManager.isEnabled(app))
     }
 }

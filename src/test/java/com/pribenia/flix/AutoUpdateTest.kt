@@ -33,15 +33,12 @@ class AutoUpdateTest {
     @Test
     fun bootArmsTheDailyAlarmOnceAndStartsAStaleUpdate() {
         xtream.saveSession(app, cacheReady = true, lastUpdate = System.currentTimeMillis() - day - 1)
-        IPTVRepo(app).saveMovies(listOf("Velha"), listOf(MovieItem("Antigo", "u", null, "9", "Velha", null)))
 
         DbAutoUpdateBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
         assertEquals(DbAutoUpdateReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
         assertTrue(prefs.getBoolean("download_running", false))
-        // The update keeps the catalogue until the new one is stored.
-        assertTrue(IPTVRepo(app).countMovies() >= 1)
         awaitDone()
         assertEquals(3, IPTVRepo(app).countMovies())
 

@@ -47,10 +47,19 @@ object CatalogueFlow {
         )
     }
 
-    /** The home as LoginActivity opens it after login. */
-    fun home(): VxCorePanelActivity = Robolectric.buildActivity(
-        VxCorePanelActivity::class.java, Intent().putExtra("start_section", "home").putExtra("reload_db", true)
-    ).setup().get()
+    /** A session saved through the app's own classes, as the login saves it. */
+    fun signIn(nome: String = "Ana", vencimento: String = "") {
+        AuthSessionManager.saveSession(app, "http://conta.example", "ana", "pw", "[]", nome, "", vencimento)
+        UserDB.getInstance(app).salvar("aa:bb:cc:dd:ee:01", "http://conta.example", "ana", "pw", vencimento, nome, "")
+    }
+
+    /** The home as LoginActivity opens it after login, behind a saved session. */
+    fun home(): VxCorePanelActivity {
+        if (UserDB.getInstance(app).get() == null) signIn()
+        return Robolectric.buildActivity(
+            VxCorePanelActivity::class.java, Intent().putExtra("start_section", "home").putExtra("reload_db", true)
+        ).setup().get()
+    }
 
     /** Opens a catalogue screen with the home's [button] and waits for its categories and first posters. */
     fun <T : Activity> section(button: Int, cls: Class<T>, grid: Int): T {

@@ -149,13 +149,13 @@ class DevicePulseJobsTest {
     fun job12_sessionGuard_rebuildsTheUserRowFromTheSavedSession() {
         assertFalse(SessionPersistenceGuard.hasUsableSession(app))
         AuthSessionManager.saveSession(app, host = host, user = "ana", pass = "segredo", dnsListJson = "[]",
-            nome = "Ana", whatsapp = "5511", vencimento = "2999-12-31")
+            nome = "Ana", whatsapp = "5511", vencimento = "")
         assertNull(UserDB.getInstance(app).get())
 
         assertTrue(SessionPersistenceGuard.hasUsableSession(app))
         assertEquals(
             mapOf("mac" to DeviceIdentity.normalizedMac(app), "dns" to host, "username" to "ana", "password" to "segredo",
-                "vencimento" to "2999-12-31", "nome_cliente" to "Ana", "whatsapp" to "5511"),
+                "vencimento" to "", "nome_cliente" to "Ana", "whatsapp" to "5511"),
             UserDB.getInstance(app).get()
         )
 

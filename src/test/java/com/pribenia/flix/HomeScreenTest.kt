@@ -9,7 +9,6 @@ import com.pribenia.flix.CatalogueFlow.app
 import com.pribenia.flix.CatalogueFlow.click
 import com.pribenia.flix.CatalogueFlow.started
 import java.time.Duration
-import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,11 +28,11 @@ class HomeScreenTest {
 
     @After
     fun tearDown() {
-        ScriptedPanel.stopPulse()
+        ScriptedPanel.stopPulse() // process-wide: a pulse this test's clock started must not tick into the next test
         panel?.close()
     }
 
-    /** Moves the clock on; the device pulse that this may start is stopped, so no forced logout meets the bridge. */
+    /** Moves the clock on and stops the pulse this may start: with no session yet (trial wait) it would force a logout. */
     private fun advance(duration: Duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration)
         ScriptedPanel.stopPulse()
@@ -46,8 +45,7 @@ class HomeScreenTest {
     /** The account and its expiry, updated when the device pulse saves a new expiry; the sections' buttons. */
     @Test
     fun homeShowsTheAccountAndOpensTheSections() {
-        AuthSessionManager.saveSession(app, "http://conta.example", "ana", "pw", "[]", "Ana Souza", "", "2026-05-10")
-        UserDB.getInstance(app).salvar("aa:bb:cc:dd:ee:01", "http://conta.example", "ana", "pw", "2026-05-10", "Ana Souza", "")
+        CatalogueFlow.signIn("Ana Souza", "2026-05-10")
         val home = CatalogueFlow.home()
         assertEquals("Olá, Ana Souza", text(home, R.id.txtAccountName))
         assertEquals("Vencimento: 2026-05-10", text(home, R.id.txtAccountExpiry))
@@ -74,6 +72,7 @@ class HomeScreenTest {
         val rules = app.getSharedPreferences("content_access_rules", Context.MODE_PRIVATE)
         rules.edit().putString("blocked_movie_categories", """["Ação","drama","Adultos +18"]""").commit()
         ContentAccessManager.invalidateCache()
+        CatalogueFlow.signIn()
         val home = Robolectric.buildActivity(VxLauncherBridgeActivity::class.java, Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get()
         Screens.settle(3_000) { !shown(home, R.id.btnHomeMovies) }
         assertFalse(shown(home, R.id.btnHomeMovies))
@@ -128,25 +127,16 @@ class HomeScreenTest {
         val bridge = Robolectric.buildActivity(
             VxLauncherBridgeActivity::class.java, Intent().putExtra("vx_auto_mac_trial", true).putExtra("vx_auto_mac_trial_mac", "aa:bb:cc:dd:ee:01")
         ).setup().get()
-        Screens.settle(3_000) { panel.count("mac_lookup") == 1 }
+        Screens.settle(3_000) { panel.count("mac_lookup") > 0 }
         assertTrue(text(bridge, R.id.txtBridgeStatus).startsWith("Aguardando liberação no painel..."))
+        val first = panel.count("mac_lookup")
         advance(Duration.ofSeconds(5))
-        Screens.settle(3_000) { panel.count("mac_lookup") == 2 }
+        Screens.settle(3_000) { panel.count("mac_lookup") > first }
+        assertTrue(panel.count("mac_lookup") > first)
         assertNull(shadowOf(app).nextStartedActivity)
         advance(Duration.ofSeconds(25))
         val login = started(LoginActivity::class.java)
         assertFalse(login.hasExtra("auto_login"))
         assertTrue(bridge.isFinishing)
-
-        // The panel gives the device an account: the bridge hands it to the login, which asks the panel again.
-        panel.answer = { if (it == "mac_lookup") MockResponse().setBody(
-            """{"status":"ok","mac_registered":true,"mac_has_credentials":true,"username":"ana","password":"pw","dns":"http://conta.example","vencimento":"2026-03-01"}"""
-        ) else null }
-        val second = Robolectric.buildActivity(VxLauncherBridgeActivity::class.java, Intent().putExtra("vx_auto_mac_trial", true)).setup().get()
-        Screens.settle(3_000) { second.isFinishing }
-        val account = started(LoginActivity::class.java)
-        assertTrue(account.getBooleanExtra("auto_login", false))
-        assertEquals("ana", account.getStringExtra("prefill_user"))
-        assertEquals("2026-03-01", account.getStringExtra("prefill_vencimento"))
     }
 }

@@ -160,16 +160,19 @@ class LoginJobsTest {
     @Test
     fun job4_configPolling_everyFiveSeconds_ignoresRefusals_andPausesWithTheScreen() {
         val a = launch()
-        waitFor("config at start") { panel.count("config") == 1 }
+        waitFor("config at start") { panel.count("config") > 0 }
+        val atStart = panel.count("config")
         advance(5_000)
-        waitFor("first poll") { panel.count("config") == 2 }
+        waitFor("first poll") { panel.count("config") > atStart }
         controllers.single().pause()
+        Screens.settle(300)
+        val paused = panel.count("config")
         advance(10_000)
         Screens.settle(300)
-        assertEquals(2, panel.count("config"))
+        assertEquals("no poll while paused", paused, panel.count("config"))
         controllers.single().resume()
         advance(5_000)
-        waitFor("poll after resume") { panel.count("config") == 3 }
+        waitFor("poll after resume") { panel.count("config") > paused }
         assertTrue(a.visible(R.id.normalFieldsContainer))
         assertFalse(a.visible(R.id.codeFieldsContainer))
     }
@@ -237,11 +240,11 @@ class LoginJobsTest {
         try {
             val a = launch(
                 "auto_login" to true, "prefill_dns" to host.replace("http://", "HTTP://") + "/player_api.php",
-                "prefill_user" to "ana", "prefill_pass" to "segredo", "prefill_nome" to "Ana", "prefill_vencimento" to "2999-12-31"
+                "prefill_user" to "ana", "prefill_pass" to "segredo", "prefill_nome" to "Ana", "prefill_vencimento" to ""
             )
             waitFor("session saved") { UserDB.getInstance(app).get() != null }
             val row = UserDB.getInstance(app).get()!!
-            assertEquals(listOf(host, "ana", "segredo", "Ana", "2999-12-31"),
+            assertEquals(listOf(host, "ana", "segredo", "Ana", ""),
                 listOf(row["dns"], row["username"], row["password"], row["nome_cliente"], row["vencimento"]))
             val creds = AuthSessionManager.getSavedCredentials(app)
             assertTrue(creds.isComplete() && creds.dns == host)

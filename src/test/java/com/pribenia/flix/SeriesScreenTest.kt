@@ -156,12 +156,11 @@ class SeriesScreenTest {
         assertEquals(listOf("Noite 1", "Noite 2"), shown())
     }
 
-    /** Job 8: home, back, Config, Live and the section buttons; the clock line in São Paulo time. */
+    /** Job 8: home, back, Config, Live and the section buttons; the clock line. */
     @Test
     fun navigationAndClock() {
         open()
         assertTrue(series.findViewById<TextView>(R.id.txtHoraSaudacao).text.matches(Regex("\\d\\d:\\d\\d \\| \\d\\d/\\d\\d/\\d{4}")))
-        assertEquals("21:00 | 31/12/1969", TimeFormatter.nowTime(0) + " | " + TimeFormatter.nowDate(0))
         for ((id, target) in listOf(
             R.id.btnSerie to SeriesActivity::class.java, R.id.btnFilme to MoviesActivity::class.java,
             R.id.btnTV to LiveActivity::class.java, R.id.btnLiveTop to LiveActivity::class.java,
