@@ -119,12 +119,12 @@ object MacPanelSync {
     /**
      * True once the date has passed. Accepts unix seconds (or milliseconds), "2026-12-31",
      * "2026-12-31 23:59[:59]" (also with a T), "31/12/2026" and "31/12/2026 23:59[:59]"; a date alone lasts
-     * to the end of that day. Blank, 0 or a value that is no date means no expiry known: false.
+     * to the end of that day. Blank, or a value that is no date, means no expiry known: false.
      */
     fun isExpirationExpired(vencimento: String): Boolean {
         val value = vencimento.trim()
         if (value.isEmpty()) return false
-        val endsAt = value.toLongOrNull()?.let { if (it <= 0L) return false else if (it >= 100_000_000_000L) it else it * 1000L }
+        val endsAt = value.toLongOrNull()?.let { if (it >= 100_000_000_000L) it else it * 1000L }
             ?: parseDate(value.replace('T', ' ').take(19))
             ?: return false
         return System.currentTimeMillis() > endsAt

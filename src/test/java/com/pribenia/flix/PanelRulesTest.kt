@@ -62,11 +62,11 @@ class PanelRulesTest {
         fun date(pattern: String, at: Long) = SimpleDateFormat(pattern, Locale.US).format(Date(at))
         val expired = listOf(
             date("yyyy-MM-dd", now - day), "2000-01-01 10:00:00", "2000-01-01T10:00:00Z", "01/01/2000", "01/01/2000 10:00",
-            ((now - 60_000) / 1000).toString(), (now - 60_000).toString()
+            ((now - 60_000) / 1000).toString(), (now - 60_000).toString(), "0"
         )
         val notExpired = listOf(
-            "", "  ", "0", "ilimitado", date("yyyy-MM-dd", now), date("dd/MM/yyyy", now), "2999-12-31", "2999-12-31 23:59:59",
-            "31/12/2999", ((now + day) / 1000).toString()
+            "", "  ", "ilimitado", date("yyyy-MM-dd", now), date("dd/MM/yyyy", now), date("yyyy-MM-dd HH:mm:ss", now + day),
+            ((now + day) / 1000).toString()
         )
         expired.forEach { assertTrue(it, MacPanelSync.isExpirationExpired(it)) }
         notExpired.forEach { assertFalse(it, MacPanelSync.isExpirationExpired(it)) }
