@@ -21,10 +21,6 @@ public final class MediaItem {
     }
 
     public static MediaItem fromUri(String uri) {
-        return fromUri(Uri.parse(uri));
-    }
-
-    public static MediaItem fromUri(Uri uri) {
-        return new MediaItem(uri);
+        return new MediaItem(Uri.parse(uri));
     }
 }

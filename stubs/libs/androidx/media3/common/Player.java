@@ -45,7 +45,6 @@ public interface Player {
 
     void play();
 
-    void pause();
 
     boolean isPlaying();
 

@@ -1,7 +1,7 @@
 // Stand-in for media3's ExoPlayer implementation, written for this project, with only the members
 // the project calls. It decodes and draws nothing: prepare() opens the item's URL with OkHttp off
 // the main thread and reads a few bytes, then moves BUFFERING -> READY, or back to IDLE with a
-// PlaybackException. play/pause/stop flip its state. Listeners are called on the main thread.
+// PlaybackException. play/stop flip its state. Listeners are called on the main thread.
 package androidx.media3.exoplayer;
 
 import android.os.Handler;
@@ -107,11 +107,6 @@ final class StandInPlayer implements ExoPlayer {
     }
 
     @Override
-    public void pause() {
-        setPlayWhenReady(false);
-    }
-
-    @Override
     public boolean isPlaying() {
         return playing;
     }
@@ -172,8 +167,7 @@ final class StandInPlayer implements ExoPlayer {
     private static PlaybackException fetch(String url) {
         try (Response response = CLIENT.newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) {
-                return new PlaybackException("HTTP " + response.code() + " for " + url, null,
-                        PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS);
+                return new PlaybackException("HTTP " + response.code() + " for " + url, null);
             }
             ResponseBody body = response.body();
             if (body != null) {
@@ -182,11 +176,8 @@ final class StandInPlayer implements ExoPlayer {
                 }
             }
             return null;
-        } catch (IOException e) {
-            return new PlaybackException("Can't open " + url, e,
-                    PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED);
-        } catch (RuntimeException e) {
-            return new PlaybackException("Can't open " + url, e, PlaybackException.ERROR_CODE_UNSPECIFIED);
+        } catch (IOException | RuntimeException e) {
+            return new PlaybackException("Can't open " + url, e);
         }
     }
 

@@ -71,11 +71,6 @@ public final class RequestBuilder<T> {
         return this;
     }
 
-    public RequestBuilder<T> fitCenter() {
-        options.fitCenter();
-        return this;
-    }
-
     /** Call on the main thread. */
     public void into(ImageView view) {
         if (options.getScaleType() != null) {

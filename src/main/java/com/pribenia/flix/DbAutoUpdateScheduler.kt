@@ -11,13 +11,12 @@ import android.content.Intent
  */
 object DbAutoUpdateScheduler {
 
-    const val ACTION = "com.pribenia.flix.DB_AUTO_UPDATE"
     private const val DUE_KEY = "auto_update_due"
     private const val DAY_MS = 24L * 60L * 60L * 1000L
 
     private fun alarmIntent(context: Context, flags: Int): PendingIntent? = PendingIntent.getBroadcast(
         context, 0,
-        Intent(context, DbAutoUpdateReceiver::class.java).setAction(ACTION),
+        Intent(context, DbAutoUpdateReceiver::class.java),
         flags or PendingIntent.FLAG_IMMUTABLE
     )
 

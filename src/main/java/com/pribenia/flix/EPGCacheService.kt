@@ -5,25 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import java.io.File
-import kotlin.concurrent.thread
 import okhttp3.Request
 
 /**
  * Downloads the server's XMLTV guide (<host>/xmltv.php?username=&password=) into epgDir(context)/epg.xml, off the
- * main thread. M3UCacheService calls fetch after the catalogue; starting the service fetches it too.
+ * main thread. M3UCacheService calls fetch after the catalogue.
  */
 class EPGCacheService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val app = applicationContext
-        thread(name = "epg-cache", isDaemon = true) {
-            runCatching { fetch(app) }
-            stopSelf(startId)
-        }
-        return START_NOT_STICKY
-    }
 
     companion object {
         const val EPG_FILE = "epg.xml"

@@ -6,6 +6,7 @@ class FlixApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        VxEndpointRuntime.init(this)
         DevicePulseService.attach(this)
     }
 }

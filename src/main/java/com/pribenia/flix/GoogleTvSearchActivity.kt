@@ -14,8 +14,8 @@ import kotlin.concurrent.thread
 
 /**
  * Search of the local catalogue (extra tab = "movies" or "series"): names and categories that contain the typed
- * text, without what the access rules block and, unless adult content is on, without adult items. A result opens
- * its details screen with the extras that the Movies and Series screens send.
+ * text, without what the access rules block and without adult items (those open only through their PIN-locked
+ * category). A result opens its details screen with the extras that the Movies and Series screens send.
  */
 class GoogleTvSearchActivity : LocalizedActivity() {
 
@@ -57,14 +57,13 @@ class GoogleTvSearchActivity : LocalizedActivity() {
         status.text = "Buscando..."
         thread(name = "search", isDaemon = true) {
             val repo = IPTVRepo(this)
-            val adult = AdultContentManager.isEnabled(this)
             val found: List<Any> = runCatching {
                 if (series) {
                     ContentAccessManager.filterSeries(this, repo.searchSeries(text))
-                        .filter { adult || !AdultContentManager.isAdultContent(it.nome, it.category) }
+                        .filterNot { AdultContentManager.isAdultContent(it.nome, it.category) }
                 } else {
                     ContentAccessManager.filterMovies(this, repo.searchMovies(text))
-                        .filter { adult || !AdultContentManager.isAdultContent(it.nome, it.category) }
+                        .filterNot { AdultContentManager.isAdultContent(it.nome, it.category) }
                 }
             }.getOrDefault(emptyList())
             runOnUiThread {

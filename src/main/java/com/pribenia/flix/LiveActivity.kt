@@ -7,9 +7,6 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlin.concurrent.thread
 
 /**
@@ -81,8 +78,7 @@ class LiveActivity : LocalizedActivity() {
 
     private fun linhaAgora(item: SharedPlayerManager.EPGItem?): String {
         if (item == null) return "Sem programação"
-        val hm = SimpleDateFormat("HH:mm", Locale.US)
-        return "Agora: ${item.title} (${hm.format(Date(item.startTime))}–${hm.format(Date(item.endTime))})"
+        return "Agora: ${item.title} (${TimeFormatter.nowTime(item.startTime)}–${TimeFormatter.nowTime(item.endTime)})"
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

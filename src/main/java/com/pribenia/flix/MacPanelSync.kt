@@ -119,14 +119,14 @@ object MacPanelSync {
     /**
      * True once the date has passed. Accepts unix seconds (or milliseconds), "2026-12-31",
      * "2026-12-31 23:59[:59]" (also with a T), "31/12/2026" and "31/12/2026 23:59[:59]"; a date alone lasts
-     * to the end of that day. Blank, or a value that is no date, means no expiry known: false.
+     * to the end of that day. Blank means no expiry: false. A value that is none of these counts as expired.
      */
     fun isExpirationExpired(vencimento: String): Boolean {
         val value = vencimento.trim()
         if (value.isEmpty()) return false
         val endsAt = value.toLongOrNull()?.let { if (it >= 100_000_000_000L) it else it * 1000L }
             ?: parseDate(value.replace('T', ' ').take(19))
-            ?: return false
+            ?: return true
         return System.currentTimeMillis() > endsAt
     }
 
@@ -162,7 +162,7 @@ object MacPanelSync {
     /**
      * Ends the session and opens the login screen with the message. A definitive logout (the account has
      * expired) also wipes the catalogue (force_clean_login) and keeps the panel's expired credentials from
-     * logging in again (session_expired); with no session left to end it does nothing.
+     * logging in again (session_expired); a definitive logout with no session left to end does nothing.
      */
     fun forcarLogout(ctx: Context, mensagem: String, definitivo: Boolean = false) {
         if (!endSession(ctx) && definitivo) return
@@ -189,13 +189,18 @@ object MacPanelSync {
         }
     }
 
-    /** Clears UserDB and the saved session (the device MAC stays); true when there was one. */
+    /**
+     * Clears the account wherever it is kept: UserDB, the saved session (the device MAC stays), the IPTV server's
+     * credentials in prefs "iptv" and the panel's server list. True when there was a session.
+     */
     private fun endSession(ctx: Context): Boolean {
         val db = UserDB.getInstance(ctx)
         val had = runCatching { db.get() != null }.getOrDefault(false) ||
             AuthSessionManager.getSavedCredentials(ctx).isComplete()
         runCatching { db.limpar() }
         AuthSessionManager.clearSession(ctx, keepMac = true)
+        ctx.getSharedPreferences("iptv", Context.MODE_PRIVATE).edit().remove("host").remove("user").remove("pass").apply()
+        ctx.getSharedPreferences("multi_server", Context.MODE_PRIVATE).edit().clear().apply()
         return had
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent
 
 object NavigationHomeHelper {
 
-    /** Back to the home (the one below is reused) and leaves [activity]. */
+    /** Opens the home, closing the screens above it in the task (CLEAR_TOP), and leaves [activity]. */
     fun goHome(activity: Activity) {
         activity.startActivity(Intent(activity, VxLauncherBridgeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         activity.finish()

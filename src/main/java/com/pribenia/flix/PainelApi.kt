@@ -15,7 +15,6 @@ object PainelApi {
 
     /** POSTs the action and fields; the panel's JSON answer (whatever its HTTP status), or null when none came. */
     internal fun post(context: Context, action: String, vararg fields: Pair<String, String>): JSONObject? = runCatching {
-        VxEndpointRuntime.init(context.applicationContext)
         val form = FormBody.Builder().add("api_action", action)
         fields.forEach { (name, value) -> form.add(name, value) }
         val request = Request.Builder().url(VxEndpointRuntime.Api.USERS_PANEL_API).post(form.build()).build()

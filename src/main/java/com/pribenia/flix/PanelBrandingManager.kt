@@ -15,7 +15,7 @@ object PanelBrandingManager {
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences("panel_branding", Context.MODE_PRIVATE)
 
-    /** Reads the saved branding once, off the first logo load. */
+    /** Loads the saved branding into memory before the first logo load reads it. */
     fun prepare(context: Context) {
         prefs(context).all
     }
@@ -56,7 +56,6 @@ object PanelBrandingManager {
             .putInt("owner_id", owner)
             .putString("logo_url", logoUrl.trim())
             .putLong("logo_version", logoVersion)
-            .putString("revision", revision.trim())
             .putString("signature", signature)
             .apply()
         return true

@@ -29,7 +29,6 @@ open class VxCorePanelActivity : LocalizedActivity() {
         // The login just stored a new catalogue: the category lists are read again from the database.
         if (intent.getBooleanExtra("reload_db", false)) CatalogMemoryCache.clear()
         refreshAccountExpirationFromPanel()
-        applyAccessVisibility()
         val start = sections[intent.getStringExtra("start_section")]?.first ?: R.id.btnHomeLive
         findViewById<View>(start).requestFocus()
     }

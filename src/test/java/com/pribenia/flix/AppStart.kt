@@ -20,10 +20,9 @@ import org.robolectric.shadows.ShadowToast
  * tree and writes a screenshot; then follows each activity that the shown one starts. Its name doesn't match
  * Surefire's *Test pattern, so plain `mvn test` skips it. Run: `mvn -q test -Dtest=AppStart` with, optionally,
  *   -Dstart.extras="auto_login=true,prefill_dns=http://127.0.0.1:8481"   (intent extras; true/false become Booleans)
- *   -Dstart.type="inputUsuario=ana;inputSenha=x"   -Dstart.click="btnLogin"   (ids, in that order)
  *   -Dstart.waitMs=3000   -Dstart.follow=3   -Dstart.qualifiers=w960dp-h540dp-land-xhdpi   -Dstart.out=target/start
- *   -Dstart.then="btnHomeMovies,listCategorias#4,gridFilmes#0,btnPlay"   (steps in the followed activities, each done
- *      in the first one that holds its id: "id" clicks, "id#n" clicks item n of a list or grid, "id=text" types)
+ *   -Dstart.then="inputUsuario=ana,inputSenha=x,btnLogin"   (steps in the launcher and the followed activities, each
+ *      done in the first one that holds its id: "id" clicks, "id#n" clicks item n of a list or grid, "id=text" types)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,17 +50,7 @@ class AppStart {
         var controller = Robolectric.buildActivity(Class.forName(info.name) as Class<out Activity>, intent).setup()
         show(controller.get(), File(outDir, "launcher.png"), waitMs)
 
-        val activity = controller.get()
-        prop("type").split(';').filter { '=' in it }.forEach {
-            val (id, text) = it.split('=', limit = 2)
-            activity.findViewById<EditText>(activity.resources.getIdentifier(id, "id", app.packageName)).setText(text)
-            println("== typed \"$text\" into $id")
-        }
-        prop("click").split(',').filter { it.isNotBlank() }.forEach { id ->
-            activity.findViewById<android.view.View>(activity.resources.getIdentifier(id.trim(), "id", app.packageName)).performClick()
-            println("== clicked $id")
-            show(activity, File(outDir, "after-$id.png"), waitMs)
-        }
+        act(controller.get(), outDir, waitMs)
         repeat(prop("follow", "3").toInt()) { step ->
             // Robolectric hands out the newest start first: list them in the order they were started, follow the first.
             val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()

@@ -55,13 +55,13 @@ class AutoUpdateTest {
         xtream.saveSession(app, cacheReady = true, lastUpdate = System.currentTimeMillis())
 
         // App in front (Robolectric's default process): the alarm starts the update at once.
-        DbAutoUpdateReceiver().onReceive(app, Intent(DbAutoUpdateScheduler.ACTION))
+        DbAutoUpdateReceiver().onReceive(app, Intent(app, DbAutoUpdateReceiver::class.java))
         assertTrue(prefs.getBoolean("download_running", false))
         awaitDone()
 
         // In the background it only marks it due and keeps the alarm armed; the app's next start runs it.
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
-        DbAutoUpdateReceiver().onReceive(app, Intent(DbAutoUpdateScheduler.ACTION))
+        DbAutoUpdateReceiver().onReceive(app, Intent(app, DbAutoUpdateReceiver::class.java))
         assertFalse(prefs.getBoolean("download_running", true))
         assertEquals(1, alarms.scheduledAlarms.size)
         DbAutoUpdateScheduler.triggerIfDue(app)

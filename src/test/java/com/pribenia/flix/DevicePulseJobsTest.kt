@@ -53,6 +53,7 @@ class DevicePulseJobsTest {
             nome = "Ana", whatsapp = "5511", vencimento = "")
         UserDB.getInstance(app).salvar("aa:bb:cc:dd:ee:01", host, "ana", "segredo", "", "Ana", "5511")
         MultiServerManager.markActiveSession(app, host, "ana", "segredo")
+        app.getSharedPreferences("iptv", 0).edit().putString("host", host).putString("user", "ana").putString("pass", "segredo").commit()
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -105,6 +106,8 @@ class DevicePulseJobsTest {
             return started.first { it.getStringExtra(key) == text }.also {
                 if (reason != null) assertEquals(reason, it.getStringExtra("pending_reason"))
                 assertFalse(AuthSessionManager.getSavedCredentials(app).isComplete())
+                assertTrue("no server or account left to log in with", MultiServerManager.getActive(app) == null &&
+                    M3UCacheService.savedSession(app) == null)
             }
         }
         fun expectNothing() {
@@ -127,9 +130,9 @@ class DevicePulseJobsTest {
         expectLogin("mensagem", "O servidor ativo foi removido ou teve as credenciais alteradas no painel.", "active_server_removed")
 
         pulse("""{"status":"","revendedor_id":7,"logo_url":"http://cdn.example/logo.png","logo_version":3}""")
-        expectNothing()
         val branding = app.getSharedPreferences("panel_branding", 0)
-        assertEquals(7, branding.getInt("owner_id", 0))
+        waitFor("branding saved") { branding.getInt("owner_id", 0) == 7 }
+        expectNothing()
         assertEquals("http://cdn.example/logo.png", branding.getString("logo_url", ""))
 
         val rulesAt = System.currentTimeMillis()

@@ -56,16 +56,16 @@ class PanelRulesTest {
     }
 
     @Test
-    fun expiry_readsPanelDates_andABlankDateNeverExpires() {
+    fun expiry_readsPanelDates_aBlankDateNeverExpires_andAnUnreadableOneHas() {
         val now = System.currentTimeMillis()
         val day = 24 * 60 * 60 * 1000L
         fun date(pattern: String, at: Long) = SimpleDateFormat(pattern, Locale.US).format(Date(at))
         val expired = listOf(
             date("yyyy-MM-dd", now - day), "2000-01-01 10:00:00", "2000-01-01T10:00:00Z", "01/01/2000", "01/01/2000 10:00",
-            ((now - 60_000) / 1000).toString(), (now - 60_000).toString(), "0"
+            ((now - 60_000) / 1000).toString(), (now - 60_000).toString(), "0", "0000-00-00 00:00:00", "ilimitado"
         )
         val notExpired = listOf(
-            "", "  ", "ilimitado", date("yyyy-MM-dd", now), date("dd/MM/yyyy", now), date("yyyy-MM-dd HH:mm:ss", now + day),
+            "", "  ", date("yyyy-MM-dd", now), date("dd/MM/yyyy", now), date("yyyy-MM-dd HH:mm:ss", now + day),
             ((now + day) / 1000).toString()
         )
         expired.forEach { assertTrue(it, MacPanelSync.isExpirationExpired(it)) }

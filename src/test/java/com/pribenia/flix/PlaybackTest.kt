@@ -123,7 +123,7 @@ class PlaybackTest {
         val epg = activity.findViewById<TextView>(R.id.txtEpgAgora)
         canais.performItemClick(null, 0, 0)
         Screens.settle(5_000) { SharedPlayerManager.activePlayer?.isPlaying == true && epg.text.isNotEmpty() }
-        val hm = SimpleDateFormat("HH:mm", Locale.US)
+        val hm = SimpleDateFormat("HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Sao_Paulo") }
         assertEquals("Agora: Jornal (${hm.format(Date(now - 600_000))}–${hm.format(Date(now + 600_000))})", epg.text)
 
         fun playing(name: String) {
@@ -150,7 +150,7 @@ class PlaybackTest {
         val srv = streamServer().also { server = it }
         val loading = android.widget.TextView(app)
         SharedPlayerManager.loadingView = loading
-        SharedPlayerManager.play(app, PlayerView(app), "Canal X", srv.url("/live/u/p/999.ts").toString())
+        SharedPlayerManager.play(app, PlayerView(app, null), "Canal X", srv.url("/live/u/p/999.ts").toString())
         assertEquals("Carregando...", loading.text)
         Screens.settle(3_000) { loading.text == "Reconectando..." }
         assertEquals("Reconectando...", loading.text)
@@ -177,7 +177,7 @@ class PlaybackTest {
             player.setMediaItem(MediaItem.fromUri("$base/p2p.ts"), true)
             SharedPlayerManager.activePlaybackUsesP2P = false
             SharedPlayerManager.lastPlaybackErrorAt = SystemClock.elapsedRealtime() - gapMs
-            SharedPlayerManagerActiveListener().onPlayerError(PlaybackException("x", null, PlaybackException.ERROR_CODE_UNSPECIFIED))
+            SharedPlayerManagerActiveListener().onPlayerError(PlaybackException("x", null))
         }
         for ((gap, delay) in listOf(500L to 2_500L, 2_000L to 1_500L, 5_000L to 800L)) {
             errorAfter(gap)
@@ -205,7 +205,7 @@ class PlaybackTest {
         AppConfig.applyP2pPanelConfig(app, JSONObject().put("p2p_node_url", node).put("p2p_node_key", key))
         val direct = srv.url("/movie/u/p/7.mp4").toString()
 
-        val gen = SharedPlayerManager.play(app, PlayerView(app), "Filme", direct)
+        val gen = SharedPlayerManager.play(app, PlayerView(app, null), "Filme", direct)
         assertTrue(SharedPlayerManager.activePlaybackUsesP2P)
         assertEquals("$node/stream?key=$key&url=${URLEncoder.encode(direct, "UTF-8")}", SharedPlayerManager.activePlaybackUrl)
         Screens.settle(5_000) { SharedPlayerManager.activePlayer?.isPlaying == true }
