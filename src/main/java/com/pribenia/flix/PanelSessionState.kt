@@ -4,7 +4,7 @@ import android.content.Context
 
 /**
  * The panel's session: its token, a generation that each login advances (so an answer to a request sent
- * for an older session can be dropped), and a grace time right after a login.
+ * for an older session can be dropped), and a grace time right after a login or while the activation bridge waits.
  */
 object PanelSessionState {
 
@@ -32,10 +32,15 @@ object PanelSessionState {
         p.edit()
             .putString("token", sessionToken.trim())
             .putLong("generation", p.getLong("generation", 0L) + 1)
-            .putLong("authenticated_at", System.currentTimeMillis())
+            .putLong("grace_from", System.currentTimeMillis())
             .apply()
     }
 
+    /** The activation bridge's wait (as long as the grace) is a window before a login, which the device pulse leaves alone. */
+    fun beginLoginGrace(context: Context) {
+        prefs(context).edit().putLong("grace_from", System.currentTimeMillis()).apply()
+    }
+
     fun isInLoginGrace(context: Context): Boolean =
-        System.currentTimeMillis() - prefs(context).getLong("authenticated_at", 0L) in 0 until GRACE_MS
+        System.currentTimeMillis() - prefs(context).getLong("grace_from", 0L) in 0 until GRACE_MS
 }

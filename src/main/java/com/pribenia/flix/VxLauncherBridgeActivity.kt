@@ -29,6 +29,7 @@ class VxLauncherBridgeActivity : VxCorePanelActivity() {
         findViewById<View>(R.id.homeSections).visibility = View.GONE
         findViewById<View>(R.id.txtBridgeStatus).visibility = View.VISIBLE
         startedAt = SystemClock.elapsedRealtime()
+        PanelSessionState.beginLoginGrace(this)
         handler.post(::tick)
     }
 

@@ -89,6 +89,7 @@ class HomeScreenTest {
     @Test
     fun bridgeWaitsForTheTrialAndReturnsToTheLogin() {
         val panel = ScriptedPanel(app).also { panel = it }
+        ScriptedPanel.resetPulse(app)
         val bridge = Robolectric.buildActivity(
             VxLauncherBridgeActivity::class.java,
             Intent().putExtra("vx_auto_mac_trial", true).putExtra("vx_auto_mac_trial_mac", "aa:bb:cc:dd:ee:01")
@@ -98,7 +99,10 @@ class HomeScreenTest {
         ).setup().get()
         assertFalse(shown(bridge, R.id.homeSections))
         assertEquals("Teste criado. Aguardando ativação... 30s", text(bridge, R.id.txtBridgeStatus))
-        advance(Duration.ofMillis(12_300))
+        advance(Duration.ofMillis(9_300))
+        // The device pulse ticks during the wait, as on a device (its throttle reads this clock), and leaves it alone.
+        repeat(3) { DevicePulseService.requestImmediateCheck(bridge); advance(Duration.ofSeconds(1)) }
+        Thread.sleep(1_000)
         assertEquals("Teste criado. Aguardando ativação... 18s", text(bridge, R.id.txtBridgeStatus))
         assertNull(shadowOf(app).nextStartedActivity)
         advance(Duration.ofSeconds(18))

@@ -2,6 +2,7 @@ package com.pribenia.flix
 
 import android.app.Application
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -50,6 +51,7 @@ class ScriptedPanel(app: Application) : Dispatcher() {
             stopPulse()
             fun field(name: String) = DevicePulseService::class.java.getDeclaredField(name).apply { isAccessible = true }
             field("visibleCount").setInt(null, 0)
+            (field("lastImmediateRequestAt").get(null) as AtomicLong).set(0L) // each test's clock starts again
             if (field("appContext").get(null) !== app) {
                 field("attached").setBoolean(null, false)
                 DevicePulseService.attach(app)
