@@ -83,9 +83,9 @@ class MoviesActivity : LocalizedActivity() {
     private var moveFocusToGridAfterLoad: Boolean = false
 
     private val categoriasLista = ArrayList<String>()
-    private val categoryCountMap = LinkedHashMap<String, Int>()
+    private val categoryCountMap = ConcurrentHashMap<String, Int>()
     private val categoryCountReady = ConcurrentHashMap<String, Boolean>()
-    private val categoryPreloading = HashSet<String>()
+    private val categoryPreloading: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     // Itens já carregados da categoria/busca atual.
     private var filmesListaAll: List<MovieItem> = emptyList()
@@ -630,10 +630,11 @@ class MoviesActivity : LocalizedActivity() {
                 .filterMovies(this, firstPageRaw)
                 .filterAdultMoviesForCategory(cat)
 
-            // If the access or adult filters removed any item from the first page, the total
-            // shrinks to what is actually visible, so the counter never promises hidden items.
-            // Example: total 120, raw page 40, filtered 37 gives a visible total of 37.
-            val visibleTotal = if (firstPageRaw.size == firstPage.size) total else firstPage.size
+            // If the access or adult filters removed any item from a first page that holds the
+            // whole category, the total shrinks to what is actually visible. A full page keeps
+            // the database total, which bounds the paging by rows. Example: total 30, raw page 30,
+            // filtered 27 gives a visible total of 27; total 120, raw page 40 keeps 120.
+            val visibleTotal = if (firstPageRaw.size == firstPage.size || firstPageRaw.size >= pageSizeMovies) total else firstPage.size
 
             // Counts are stored only for categories that display one. Favoritos and Continuar
             // assistindo are recounted on every load.
@@ -773,6 +774,8 @@ class MoviesActivity : LocalizedActivity() {
         currentSelectedCategory = searchKey
         currentSearchQuery = q
         isDbSearchMode = true
+        // Taken before the reset below clears the items that the grid shows.
+        val shown = filmesListaPage.toList()
         resetMoviePaging()
 
         filmesAdapter.setContinueWatchingMode(false)
@@ -782,20 +785,23 @@ class MoviesActivity : LocalizedActivity() {
         ioExecutor.execute {
             val cat = categoriasLista.getOrNull(ultimaCategoria).orEmpty()
 
-            val canFilterInMemory = lastLoadedCategory == cat && filmesListaPage.isNotEmpty()
+            val canFilterInMemory = lastLoadedCategory == cat && shown.isNotEmpty()
 
             val page: List<MovieItem>
             val total: Int
+            // The database search pages by rows, so the next page starts after the rows fetched, kept or filtered out.
+            var fetched = 0
 
             if (canFilterInMemory) {
-                val filtered = filterMoviesInMemory(filmesListaPage.toList(), q)
+                val filtered = filterMoviesInMemory(shown, q)
                 total = filtered.size
                 page = filtered.take(pageSizeMovies)
+                fetched = page.size
             } else {
                 total = try { repo.countSearchMovies(q) } catch (_: Exception) { 0 }
                 page = try {
                     ContentAccessManager
-                        .filterMovies(this, repo.searchMoviesPaged(q, 0, pageSizeMovies))
+                        .filterMovies(this, repo.searchMoviesPaged(q, 0, pageSizeMovies).also { fetched = it.size })
                         .filterAdultMoviesForCategory("Todos")
                 } catch (_: Exception) {
                     emptyList()
@@ -810,7 +816,8 @@ class MoviesActivity : LocalizedActivity() {
 
                 filmesListaPage.clear()
                 filmesListaPage.addAll(page)
-                currentLoadedOffset = page.size
+                currentLoadedOffset = fetched
+                reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
                 filmesListaAll = page
 
                 filmesAdapter.setContinueWatchingMode(currentSelectedCategory == "Continuar assistindo")
@@ -847,9 +854,10 @@ class MoviesActivity : LocalizedActivity() {
         isAppendingPage = true
 
         ioExecutor.execute {
+            var fetched = 0
             val page = try {
                 ContentAccessManager
-                    .filterMovies(this, repo.searchMoviesPaged(q, offset, pageSizeMovies))
+                    .filterMovies(this, repo.searchMoviesPaged(q, offset, pageSizeMovies).also { fetched = it.size })
                     .filterAdultMoviesForCategory("Todos")
             } catch (_: Exception) {
                 emptyList()
@@ -866,7 +874,7 @@ class MoviesActivity : LocalizedActivity() {
                     }
 
                     filmesListaPage.addAll(page)
-                    currentLoadedOffset += page.size
+                    currentLoadedOffset += fetched
                     filmesListaAll = filmesListaPage.toList()
 
                     filmesAdapter.setContinueWatchingMode(currentSelectedCategory == "Continuar assistindo")
@@ -1203,7 +1211,7 @@ class MoviesActivity : LocalizedActivity() {
 
             if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !isCategoryBlockedMovie(cat)) {
                 moveFocusToGridAfterLoad = true
-                if (filmesListaPage.isEmpty()) {
+                if (filmesListaPage.isEmpty() || cat != lastLoadedCategory) {
                     selecionarCategoria(pos, force = true)
                 }
                 focusFirstMovieOrCategory()
@@ -1589,14 +1597,15 @@ class MoviesActivity : LocalizedActivity() {
         suppressNextClickUntil = SystemClock.elapsedRealtime() + 1200L
 
         ioExecutor.execute {
-            try {
+            val removed = try {
                 repo.removeContinueWatching("movie", item.url)
-            } catch (_: Exception) {}
+                true
+            } catch (_: Exception) { false }
 
             handler.post {
                 Toast.makeText(
                     this,
-                    "Removido de Continuar assistindo",
+                    if (removed) "Removido de Continuar assistindo" else "Não foi possível remover de Continuar assistindo",
                     Toast.LENGTH_SHORT
                 ).show()
 

@@ -61,7 +61,7 @@ class SeriesActivity : LocalizedActivity() {
     private lateinit var seriesAdapter: SeriesPosterAdapter
 
     private val categoriasLista = arrayListOf<String>()
-    private val categoryCountMap = LinkedHashMap<String, Int>()
+    private val categoryCountMap = ConcurrentHashMap<String, Int>()
 
     private val handler = Handler(Looper.getMainLooper())
     private val buscaHandler = Handler(Looper.getMainLooper())
@@ -103,7 +103,7 @@ class SeriesActivity : LocalizedActivity() {
      * on to evict the oldest entry.
      */
     private val categoryCache = LinkedHashMap<String, CategoryPayload>(20, 0.75f, true)
-    private val categoryPreloading = HashSet<String>()
+    private val categoryPreloading: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /**
      * Written from IO threads and read in preloadCategoryCounts.
      */
@@ -603,9 +603,9 @@ class SeriesActivity : LocalizedActivity() {
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
                     if (isCategoryBlockedSeries(cat)) return@setOnKeyListener true
                     moveFocusToGridAfterLoad = true
-                    // Reloads only when nothing is shown, so RIGHT on a loaded category keeps its
-                    // current items.
-                    if (seriesListaPage.isEmpty()) selecionarCategoria(pos, true)
+                    // Reloads only when nothing is shown or another category is, so RIGHT on the
+                    // loaded category keeps its current items.
+                    if (seriesListaPage.isEmpty() || cat != lastLoadedCategory) selecionarCategoria(pos, true)
                     focusFirstSeriesOrCategory()
                     true
                 }
@@ -1003,9 +1003,9 @@ class SeriesActivity : LocalizedActivity() {
         suppressNextClickUntil = SystemClock.elapsedRealtime() + 1200
 
         ioExecutor.execute {
-            try { repo.removeContinueWatching("series", key) } catch (_: Exception) {}
+            val removed = try { repo.removeContinueWatching("series", key); true } catch (_: Exception) { false }
             handler.post {
-                Toast.makeText(this, "Removido de Continuar assistindo", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, if (removed) "Removido de Continuar assistindo" else "Não foi possível remover de Continuar assistindo", Toast.LENGTH_SHORT).show()
                 val cat = categoriasLista.getOrNull(ultimaCategoria).orEmpty()
                 // Reloads only if that category is still the current one when the removal
                 // finishes.
@@ -1172,11 +1172,11 @@ class SeriesActivity : LocalizedActivity() {
                 }
             } catch (_: Exception) { emptyList() }
             val firstFiltered = ContentAccessManager.filterSeries(this, first).let { filterAdultSeriesForCategory(it, cat) }
-            // When access or adult filtering drops any item from the first page, the database
-            // total no longer matches what can be shown, so the total becomes the kept count.
-            // Example: total 300, 40 fetched and 38 kept gives a total of 38. That marks the end
-            // of pages right after the first page, and scrolling then loads nothing more.
-            val totalAdjusted = if (first.size == firstFiltered.size) total else firstFiltered.size
+            // When access or adult filtering drops any item from a first page that holds the whole
+            // category, the total becomes the kept count. A full page keeps the database total,
+            // which bounds the paging by rows. Example: total 30, 30 fetched and 28 kept gives 28;
+            // total 300, 40 fetched and 38 kept keeps 300, so scrolling loads the next pages.
+            val totalAdjusted = if (first.size == firstFiltered.size || first.size >= pageSizeSeries) total else firstFiltered.size
             if (shouldShowCategoryCount(cat)) {
                 // The category count and the cache keep the unfiltered database total, not
                 // totalAdjusted.
@@ -1301,6 +1301,8 @@ class SeriesActivity : LocalizedActivity() {
         currentSelectedCategory = "__BUSCA__$q"
         currentSearchQuery = q
         isDbSearchMode = true
+        // Taken before the reset below clears the items that the grid shows.
+        val shown = seriesListaPage.toList()
         resetSeriesPaging()
         isInitialLoading = true
         seriesAdapter.setContinueWatchingMode(false)
@@ -1313,14 +1315,17 @@ class SeriesActivity : LocalizedActivity() {
             // Com a categoria atual já em memória, busca só nela; senão busca no banco.
             val total: Int
             val first: List<SeriesItem>
-            if (lastLoadedCategory == visibleCat && seriesListaPage.isNotEmpty()) {
-                val searchedInCat = searchSeriesInMemory(seriesListaPage.toList(), q)
+            // The database search pages by rows, so the next page starts after the rows fetched, kept or filtered out.
+            var fetched = 0
+            if (lastLoadedCategory == visibleCat && shown.isNotEmpty()) {
+                val searchedInCat = searchSeriesInMemory(shown, q)
                 total = searchedInCat.size
                 first = searchedInCat.take(pageSizeSeries)
+                fetched = first.size
             } else {
                 total = try { repo.countSearchSeries(q) } catch (_: Exception) { 0 }
                 first = try {
-                    ContentAccessManager.filterSeries(this, repo.searchSeriesPaged(q, 0, pageSizeSeries)).let { filterAdultSeriesForCategory(it, "Todos") }
+                    ContentAccessManager.filterSeries(this, repo.searchSeriesPaged(q, 0, pageSizeSeries).also { fetched = it.size }).let { filterAdultSeriesForCategory(it, "Todos") }
                 } catch (_: Exception) { emptyList() }
             }
 
@@ -1332,7 +1337,7 @@ class SeriesActivity : LocalizedActivity() {
                 totalItemsCurrentCategory = total
                 seriesListaPage.clear()
                 seriesListaPage.addAll(first)
-                currentLoadedOffset = first.size
+                currentLoadedOffset = fetched
                 reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
                 isInitialLoading = false
 
@@ -1368,8 +1373,9 @@ class SeriesActivity : LocalizedActivity() {
 
         isAppendingPage = true
         ioExecutor.execute {
+            var fetched = 0
             val newItems = try {
-                ContentAccessManager.filterSeries(this, repo.searchSeriesPaged(q, beforeOffset, pageSizeSeries)).let { filterAdultSeriesForCategory(it, "Todos") }
+                ContentAccessManager.filterSeries(this, repo.searchSeriesPaged(q, beforeOffset, pageSizeSeries).also { fetched = it.size }).let { filterAdultSeriesForCategory(it, "Todos") }
             } catch (_: Exception) { emptyList() }
 
             handler.post {
@@ -1384,7 +1390,7 @@ class SeriesActivity : LocalizedActivity() {
                     }
 
                     seriesListaPage.addAll(newItems)
-                    currentLoadedOffset += newItems.size
+                    currentLoadedOffset += fetched
 
                     reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
 

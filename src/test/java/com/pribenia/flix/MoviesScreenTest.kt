@@ -82,6 +82,47 @@ class MoviesScreenTest {
         scrollToEnd(97)
         assertEquals(97, shown().distinct().size)
         assertFalse(shown().any { it.startsWith("Noite") })
+
+        // DPAD RIGHT on another highlighted category loads it and moves to its posters.
+        list.requestFocus()
+        list.setSelection(4)
+        list.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        Screens.settle(3_000) { grid.adapter.count == 2 }
+        assertEquals(listOf("Cartas na Mesa", "Ponte"), shown())
+        assertTrue(grid.hasFocus())
+
+        // A hidden title in page 1 of a large category: the paging goes on to the end.
+        storeHiddenTitles()
+        category(3, 39)
+        scrollToEnd(78)
+        scrollToEnd(93)
+    }
+
+    /** Ação 3 and Ação 50 (pages 1 and 2) get titles that the adult rule hides. */
+    private fun storeHiddenTitles() = IPTVRepo(app).saveMovies(listOf("Ação"), (1..95).map {
+        MovieItem(if (it == 3 || it == 50) "Ação $it XXX" else "Ação $it", "http://s/movie/u/p/$it.mp4", null, "$it", "Ação", null)
+    })
+
+    /** The screen's own search: a shown category is searched in memory; a database search pages by the rows fetched. */
+    @Test
+    fun searchInTheScreen() {
+        storeHiddenTitles()
+        open()
+        category(3, 39)
+        search("acao 5")
+        Screens.settle(500)
+        assertEquals(listOf("Ação 5"), shown())
+        category(2, 0)
+        search("acao")
+        assertEquals("Resultados: 39/95", hint)
+        scrollToEnd(78)
+        scrollToEnd(93)
+        assertEquals(shown().distinct(), shown())
+    }
+
+    private fun search(q: String) {
+        movies.findViewById<EditText>(R.id.inputBuscar).setText(q)
+        Screens.settle(3_000) { hint.startsWith("Resultados") }
     }
 
     /** Job 3: the search screen (tab movies) finds by name, leaves adult titles out and opens the details. */

@@ -70,6 +70,39 @@ class SeriesScreenTest {
         Screens.settle(500)
         assertEquals(46, shown().distinct().size)
         assertEquals(46, grid.adapter.count)
+
+        // DPAD RIGHT on another highlighted category loads it and moves to its posters.
+        list.requestFocus()
+        list.setSelection(4)
+        list.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        Screens.settle(3_000) { grid.adapter.count == 1 }
+        assertEquals(listOf("Distrito Zero"), shown())
+        assertTrue(grid.hasFocus())
+
+        // The screen's own search: the shown category is searched in memory.
+        search("caso")
+        assertEquals("Resultados: 0", hint)
+
+        // A hidden title in page 1 of a large category: the paging goes on, and a database search pages by the rows fetched.
+        val hidden = listOf(3, 42)
+        IPTVRepo(app).saveSeries(listOf("Policiais"), (1..45).map { SeriesItem(if (it in hidden) "Caso $it XXX" else "Caso $it", "Policiais", null, "$it", null) })
+        category(3, 39)
+        grid.setSelection(38)
+        Screens.settle(5_000) { grid.adapter.count == 43 }
+        assertEquals(43, grid.adapter.count)
+        category(2, 0)
+        search("caso")
+        assertEquals("Resultados: 39/45", hint)
+        grid.setSelection(38)
+        Screens.settle(5_000) { grid.adapter.count == 43 }
+        grid.setSelection(42)
+        Screens.settle(500)
+        assertEquals((1..45).filter { it !in hidden }.map { "Caso $it" }, shown())
+    }
+
+    private fun search(q: String) {
+        series.findViewById<EditText>(R.id.inputBuscar).setText(q)
+        Screens.settle(3_000) { hint.startsWith("Resultados") }
     }
 
     /** Jobs 3 and 7: the search (tab series) opens the details, which list seasons and episodes; an episode plays. */
