@@ -78,6 +78,12 @@ object CatalogueFlow {
         assertEquals(items, posters.adapter.count)
     }
 
+    /** Types [q] into a catalogue screen's own search field and waits for its results. */
+    fun search(screen: Activity, q: String) {
+        screen.findViewById<EditText>(R.id.inputBuscar).setText(q)
+        Screens.settle(3_000) { screen.findViewById<TextView>(R.id.txtBuscarHint).text.startsWith("Resultados") }
+    }
+
     /** The intent started last, which must be for [cls]. */
     fun started(cls: Class<*>): Intent {
         val intent = shadowOf(app).nextStartedActivity

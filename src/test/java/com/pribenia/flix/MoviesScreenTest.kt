@@ -13,6 +13,7 @@ import com.pribenia.flix.CatalogueFlow.click
 import com.pribenia.flix.CatalogueFlow.clickItem
 import com.pribenia.flix.CatalogueFlow.follow
 import com.pribenia.flix.CatalogueFlow.key
+import com.pribenia.flix.CatalogueFlow.search
 import com.pribenia.flix.CatalogueFlow.started
 import com.pribenia.flix.CatalogueFlow.toast
 import java.time.Duration
@@ -109,20 +110,15 @@ class MoviesScreenTest {
         storeHiddenTitles()
         open()
         category(3, 39)
-        search("acao 5")
+        search(movies, "acao 5")
         Screens.settle(500)
         assertEquals(listOf("Ação 5"), shown())
         category(2, 0)
-        search("acao")
+        search(movies, "acao")
         assertEquals("Resultados: 39/95", hint)
         scrollToEnd(78)
         scrollToEnd(93)
         assertEquals(shown().distinct(), shown())
-    }
-
-    private fun search(q: String) {
-        movies.findViewById<EditText>(R.id.inputBuscar).setText(q)
-        Screens.settle(3_000) { hint.startsWith("Resultados") }
     }
 
     /** Job 3: the search screen (tab movies) finds by name, leaves adult titles out and opens the details. */

@@ -13,6 +13,7 @@ import com.pribenia.flix.CatalogueFlow.click
 import com.pribenia.flix.CatalogueFlow.clickItem
 import com.pribenia.flix.CatalogueFlow.follow
 import com.pribenia.flix.CatalogueFlow.key
+import com.pribenia.flix.CatalogueFlow.search
 import com.pribenia.flix.CatalogueFlow.started
 import com.pribenia.flix.CatalogueFlow.toast
 import java.time.Duration
@@ -80,7 +81,7 @@ class SeriesScreenTest {
         assertTrue(grid.hasFocus())
 
         // The screen's own search: the shown category is searched in memory.
-        search("caso")
+        search(series, "caso")
         assertEquals("Resultados: 0", hint)
 
         // A hidden title in page 1 of a large category: the paging goes on, and a database search pages by the rows fetched.
@@ -91,18 +92,13 @@ class SeriesScreenTest {
         Screens.settle(5_000) { grid.adapter.count == 43 }
         assertEquals(43, grid.adapter.count)
         category(2, 0)
-        search("caso")
+        search(series, "caso")
         assertEquals("Resultados: 39/45", hint)
         grid.setSelection(38)
         Screens.settle(5_000) { grid.adapter.count == 43 }
         grid.setSelection(42)
         Screens.settle(500)
         assertEquals((1..45).filter { it !in hidden }.map { "Caso $it" }, shown())
-    }
-
-    private fun search(q: String) {
-        series.findViewById<EditText>(R.id.inputBuscar).setText(q)
-        Screens.settle(3_000) { hint.startsWith("Resultados") }
     }
 
     /** Jobs 3 and 7: the search (tab series) opens the details, which list seasons and episodes; an episode plays. */
