@@ -800,10 +800,10 @@ class LoginActivity : LocalizedActivity() {
      * returned.
      */
     private fun optStringFrom(sources: List<JSONObject?>, vararg keys: String): String {
-        for (obj in sources) {
-            if (obj == null) continue
+        for (source in sources) {
+            if (source == null) continue
             for (key in keys) {
-                val value = valorTextoSeguro(obj, key)
+                val value = valorTextoSeguro(source, key)
                 if (value.isNotBlank()) return value
             }
         }
@@ -3534,9 +3534,9 @@ class LoginActivity : LocalizedActivity() {
         return try {
             // The local panel lookup is tried first. The HTTP endpoint is used only when it
             // returns null.
-            val macAgent = MacPanelSync.lookupSync(applicationContext, macAtual)
-            if (macAgent != null) {
-                processarRespostaMacLookup(normalizarLookupDoPainel(macAgent), attemptId, true)
+            val lookup = MacPanelSync.lookupSync(applicationContext, macAtual)
+            if (lookup != null) {
+                processarRespostaMacLookup(normalizarLookupDoPainel(lookup), attemptId, true)
             } else {
                 val request = Request.Builder().url(getMacLookupUrl()).get().build()
                 client.newCall(request).execute().use { response ->
@@ -4390,12 +4390,8 @@ class LoginActivity : LocalizedActivity() {
         val resolvedUser = loginConnection.username
         val resolvedPass = loginConnection.password
 
-        val base0 = base
-        val u0 = resolvedUser
-        val p0 = resolvedPass
-
         // The resolved base is put first in the input, ahead of the panel's other hosts.
-        val dnsFinalNormalized = XtreamEndpoint.normalizeDnsList(listOf(base0) + dnsList)
+        val dnsFinalNormalized = XtreamEndpoint.normalizeDnsList(listOf(base) + dnsList)
 
         val nomeLimpo = nome.trim()
         val whatsappLimpo = sanitizarWhatsapp(whatsapp)
@@ -4407,17 +4403,17 @@ class LoginActivity : LocalizedActivity() {
         val cacheReady = prefs.getBoolean("cache_pronto", false)
 
         // Mesmo servidor/usuário: preserva o banco, a lista M3U e o EPG já salvos.
-        val sameSource = oldUser == u0 &&
-            XtreamEndpoint.sameAccountBase(oldHost, base0)
+        val sameSource = oldUser == resolvedUser &&
+            XtreamEndpoint.sameAccountBase(oldHost, base)
         // Reuse needs both the same account and a cache marked ready. A half-finished download for
         // the same account is still wiped.
         val preserveExistingCache = sameSource && cacheReady
         val lastAutoUpdate = prefs.getLong("last_auto_update_success", 0L)
         // The cache counts as fresh for 24 h (86,400,000 ms) after the last successful auto
         // update, not until midnight. It is only checked when the cache is being reused.
-        val updateIsToday = preserveExistingCache && lastAutoUpdate > 0L &&
+        val updatedInLast24h = preserveExistingCache && lastAutoUpdate > 0L &&
             System.currentTimeMillis() - lastAutoUpdate < 24L * 60L * 60L * 1000L
-        val shouldUpdateNow = !updateIsToday
+        val shouldUpdateNow = !updatedInLast24h
 
         // Wipe only when an earlier session or cache existed; a first login skips it.
         // resetRuntimeState=false keeps jaEntrouHome, emRequisicao and currentLoginAttemptId, so
@@ -4430,18 +4426,18 @@ class LoginActivity : LocalizedActivity() {
             prefs = getSharedPreferences("iptv", MODE_PRIVATE)
         }
 
-        UserDB.getInstance(this).salvar(mac, base0, u0, p0, vencimento, nomeLimpo, whatsappLimpo)
+        UserDB.getInstance(this).salvar(mac, base, resolvedUser, resolvedPass, vencimento, nomeLimpo, whatsappLimpo)
         PanelSessionState.markAuthenticated(this, sessionToken)
         MacPanelSync.clearPendingSnapshot(this)
 
         // Any change in MAC, host, user or password yields a different hash.
-        val deviceHash = md5Compat("$mac|$base0|$u0|$p0")
+        val deviceHash = md5Compat("$mac|$base|$resolvedUser|$resolvedPass")
 
         AuthSessionManager.saveSession(
             this,
-            host = base0,
-            user = u0,
-            pass = p0,
+            host = base,
+            user = resolvedUser,
+            pass = resolvedPass,
             dnsListJson = JSONArray(dnsFinalNormalized).toString(),
             nome = nomeLimpo,
             whatsapp = whatsappLimpo,
@@ -4455,7 +4451,7 @@ class LoginActivity : LocalizedActivity() {
             runCatching { MultiServerManager.saveAvailable(applicationContext, pendingPanelServers) }
         }
         val activeServer = runCatching {
-            MultiServerManager.markActiveSession(applicationContext, base0, u0, p0)
+            MultiServerManager.markActiveSession(applicationContext, base, resolvedUser, resolvedPass)
         }.getOrNull()
         val activeServerKey = intent?.getStringExtra("selected_server_key").orEmpty()
             .ifBlank { activeServer?.key.orEmpty() }
@@ -4481,9 +4477,9 @@ class LoginActivity : LocalizedActivity() {
         }
 
         prefs.edit()
-            .putString("host", base0)
-            .putString("user", u0)
-            .putString("pass", p0)
+            .putString("host", base)
+            .putString("user", resolvedUser)
+            .putString("pass", resolvedPass)
             .putString("dns_list", JSONArray(dnsFinalNormalized).toString())
             .putString("device_hash", deviceHash)
             .putBoolean("cache_pronto", preserveExistingCache)
@@ -4995,10 +4991,10 @@ class LoginActivity : LocalizedActivity() {
         dlg.setCanceledOnTouchOutside(true)
         dlg.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val btnSair = dlg.findViewById<Button>(R.id.btnExitNo)
+        val btnCancelar = dlg.findViewById<Button>(R.id.btnExitNo)
         val btnConfirmar = dlg.findViewById<Button>(R.id.btnExitYes)
 
-        btnSair?.setOnClickListener {
+        btnCancelar?.setOnClickListener {
             dlg.dismiss()
         }
 
@@ -5022,7 +5018,7 @@ class LoginActivity : LocalizedActivity() {
         )
 
         // The cancel button takes focus first, so an immediate select keeps the app open.
-        btnSair?.post { btnSair.requestFocus() }
+        btnCancelar?.post { btnCancelar.requestFocus() }
     }
 
     private fun ajustarLoginParaTelaPequena() {

@@ -415,10 +415,10 @@ class MoviesActivity : LocalizedActivity() {
         synchronized(categoryCache) {
             categoryCache[cat] = payload
             while (categoryCache.size > maxCategoryCacheEntries) {
-                val it = categoryCache.entries.iterator()
-                if (!it.hasNext()) break
-                it.next()
-                it.remove()
+                val iterator = categoryCache.entries.iterator()
+                if (!iterator.hasNext()) break
+                iterator.next()
+                iterator.remove()
             }
         }
     }
@@ -1055,14 +1055,14 @@ class MoviesActivity : LocalizedActivity() {
         return !isAdultCategoryUnlocked(cat)
     }
 
-    private fun isAdultBlockEnabled(): Boolean = AdultContentManager.isEnabled(this)
+    private fun isAdultContentEnabled(): Boolean = AdultContentManager.isEnabled(this)
 
     /**
      * Precondition: adult content must be enabled and a code must be configured. If either is
      * missing, a toast is shown and onOk never runs.
      */
     private fun pedirPin(cat: String, onOk: () -> Unit) {
-        if (!isAdultBlockEnabled()) {
+        if (!isAdultContentEnabled()) {
             Toast.makeText(this, "Ative o conteúdo adulto em Google TV Settings", Toast.LENGTH_SHORT).show()
             return
         }

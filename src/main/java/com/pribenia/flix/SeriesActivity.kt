@@ -191,10 +191,10 @@ class SeriesActivity : LocalizedActivity() {
             // The map is access-ordered, so the iterator's first entry is the least recently read
             // or written one. Entries are removed from that end until at most 20 remain.
             while (categoryCache.size > maxCategoryCacheEntries) {
-                val it = categoryCache.entries.iterator()
-                if (!it.hasNext()) break
-                it.next()
-                it.remove()
+                val iterator = categoryCache.entries.iterator()
+                if (!iterator.hasNext()) break
+                iterator.next()
+                iterator.remove()
             }
         }
     }
@@ -371,7 +371,7 @@ class SeriesActivity : LocalizedActivity() {
 
     // ================= RELÓGIO TOPO =================
     internal class ClockTickRunnable(
-        private val holder: SeriesActivity,
+        private val activity: SeriesActivity,
         private val label: TextView
     ) : Runnable {
         override fun run() {
@@ -383,7 +383,7 @@ class SeriesActivity : LocalizedActivity() {
             } catch (_: Exception) {}
 
             // Reschedules itself every second until onDestroy removes clockHandler's callbacks.
-            try { holder.clockHandler.postDelayed(this, 1000) } catch (_: Exception) {}
+            try { activity.clockHandler.postDelayed(this, 1000) } catch (_: Exception) {}
         }
     }
 
@@ -424,14 +424,14 @@ class SeriesActivity : LocalizedActivity() {
         return !isAdultCategoryUnlocked(cat)
     }
 
-    private fun isAdultBlockEnabled(): Boolean {
+    private fun isAdultContentEnabled(): Boolean {
         return AdultContentManager.isEnabled(this)
     }
 
     private fun getAdultPin(): String = AdultContentManager.pin(this)
 
     private fun pedirPin(cat: String, onOk: () -> Unit) {
-        if (!isAdultBlockEnabled()) {
+        if (!isAdultContentEnabled()) {
             Toast.makeText(this, "Ative o conteúdo adulto em Google TV Settings", Toast.LENGTH_SHORT).show()
             return
         }
@@ -1532,8 +1532,8 @@ class SeriesActivity : LocalizedActivity() {
     }
 
     // ================= UTILIDADES =================
-    private fun aplicarBusca(q0: String) {
-        val q = q0.trim()
+    private fun aplicarBusca(query: String) {
+        val q = query.trim()
         val cat = categoriasLista.getOrNull(ultimaCategoria).orEmpty()
         if (isCategoryBlockedSeries(cat)) {
             setHint("🔒 Conteúdo bloqueado (aperte OK para liberar)")
@@ -1623,7 +1623,7 @@ class SeriesActivity : LocalizedActivity() {
         super.onResume()
 
         // Se alternou o NSFW nas configurações, recarrega.
-        val enabled = isAdultBlockEnabled()
+        val enabled = isAdultContentEnabled()
         // adultEnabledSeen is null on the first resume, so categories reload only when the setting
         // changes between two resumes.
         val changed = adultEnabledSeen != null && adultEnabledSeen != enabled
