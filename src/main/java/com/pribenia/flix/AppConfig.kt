@@ -147,8 +147,7 @@ object AppConfig {
 
     @JvmStatic
     fun appToken(context: Context): String {
-        val appConfig = appJson(context)
-        return appConfig.optString("app_token").trim()
+        return appJson(context).optString("app_token").trim()
     }
 
     @JvmStatic
@@ -160,12 +159,11 @@ object AppConfig {
     fun footballToken(context: Context): String {
         val config = json(context)
         val native = nativeFootballToken()
-        val token = native
+        return native
             .ifBlank { config.optString("football_api_token") }
             .ifBlank { config.optString("fut_api_token") }
             .ifBlank { config.optString("token_futebol") }
             .trim()
-        return token
     }
 
     @JvmStatic
@@ -175,8 +173,7 @@ object AppConfig {
 
     @JvmStatic
     fun panelSeed(context: Context): String {
-        val appConfig = appJson(context)
-        return appConfig.optString("token_url").trim()
+        return appJson(context).optString("token_url").trim()
     }
 
     @JvmStatic

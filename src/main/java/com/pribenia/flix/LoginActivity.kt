@@ -439,8 +439,7 @@ class LoginActivity : LocalizedActivity() {
 
         // Stored lowercase using Locale.US, so case mapping does not depend on the device
         // language. It is uppercased only for display.
-        val mac = MacPanelSync.preferredDeviceMac(this@LoginActivity, getDeviceMacFormatted()).lowercase(Locale.US)
-        macAtual = mac
+        macAtual = MacPanelSync.preferredDeviceMac(this@LoginActivity, getDeviceMacFormatted()).lowercase(Locale.US)
 
         val reactivationPending = intent?.getBooleanExtra("reactivation_pending", false) == true
         // A missing or blank reason falls back to one based on whether reactivation is pending.
@@ -1022,7 +1021,7 @@ class LoginActivity : LocalizedActivity() {
                     val revendaId = extrairRevendedorIdPainel(json)
                     val logoUrl = optStringFrom(
                         listOf(branding, userBranding, json),
-                        *arrayOf("logo_url", "revenda_logo_url")
+                        "logo_url", "revenda_logo_url"
                     ).trim()
                     // This uses logo_version, else logo_updated_at, else 0. Negative values are
                     // clamped to 0.
@@ -1191,7 +1190,7 @@ class LoginActivity : LocalizedActivity() {
     }
 
     private fun aplicarVisibilidadeBotaoTeste(loading: Boolean = emRequisicao) {
-        val button = btnTestarGratis ?: return
+        val button = btnTestarGratis
         // The button shows only when the panel enables both the button and the test feature.
         val visible = testButtonEnabledFromPanel && testEnabledFromPanel
         button.visibility = if (visible) View.VISIBLE else View.GONE
@@ -1201,7 +1200,7 @@ class LoginActivity : LocalizedActivity() {
         button.isFocusableInTouchMode = visible
         button.alpha = if (visible) 1.0f else 0.0f
         // When the test button is hidden, right focus stays on the login button itself.
-        btnLogin?.nextFocusRightId = if (visible) R.id.btnTestarGratis else R.id.btnLogin
+        btnLogin.nextFocusRightId = if (visible) R.id.btnTestarGratis else R.id.btnLogin
     }
 
     private fun aplicarVisibilidadePorModo() {
@@ -1218,8 +1217,7 @@ class LoginActivity : LocalizedActivity() {
         // Atualiza referências ao bloco QR. Se o cache conseguir aplicar uma imagem customizada,
         // ela substitui a imagem padrão. Se falhar, mantém o drawable padrão.
         try {
-            val qrBoxView = findViewById<View?>(R.id.qrSupportBox)
-            qrBoxView?.visibility = if (mostrarQrPainel) View.VISIBLE else View.GONE
+            findViewById<View?>(R.id.qrSupportBox)?.visibility = if (mostrarQrPainel) View.VISIBLE else View.GONE
         } catch (_: Exception) {}
         txtMacFooter2.visibility = if (mostrarQrPainel) View.VISIBLE else View.GONE
         imgQrFooter.visibility = if (mostrarQrPainel) View.VISIBLE else View.GONE
@@ -1318,12 +1316,11 @@ class LoginActivity : LocalizedActivity() {
 
             // Layout fixo:
             // [foto/suporte à esquerda] + [card de login à direita], alinhados ao centro.
-            val compactWide = hDp < 620
             // Examples with the panel: wDp 1000 gives 34 dp start and 38 dp end padding; wDp 1280
             // gives 58 and 66. Without the panel, both are 14.
             val sidePadding = if (!showLeft) 14 else if (wDp < 1200) 34 else 58
             val sidePaddingEnd = sidePadding + if (!showLeft) 0 else if (wDp < 1200) 4 else 8
-            val topPadding = if (compactWide) 8 else 18
+            val topPadding = if (compactHeight) 8 else 18
             (rootContent as? LinearLayout)?.apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER
@@ -2294,9 +2291,9 @@ class LoginActivity : LocalizedActivity() {
     }
 
     private fun refreshPaletteSoon() {
-        // Combines repeated calls into one posted refresh. It also needs rootContent to be set.
+        // Combines repeated calls into one posted refresh.
         if (paletteRefreshPosted) return
-        val root = rootContent ?: return
+        val root = rootContent
         paletteRefreshPosted = true
         root.post {
             // Cleared before the palette is reapplied, so a call made during the refresh can post
@@ -2426,7 +2423,7 @@ class LoginActivity : LocalizedActivity() {
                     return@runOnUiThread
                 }
 
-                var code = pairing.code
+                val code = pairing.code
                 var finalizado = false
                 var avisouCancelamentoParcial = false
                 val handler = Handler(Looper.getMainLooper())
@@ -2567,14 +2564,11 @@ class LoginActivity : LocalizedActivity() {
                         if (finalizado) return@setOnClickListener
                         finalizado = true
                         handler.removeCallbacks(poll)
-                        // Keeps the code as it was when the user pressed Cancelar, for the
-                        // background request.
-                        val codigoCancelado = code
                         thread(name = "pairing-cancel") {
                             PainelApi.cancelResellerPairingCode(
                                 activity = this@LoginActivity,
                                 mac = macLimpo,
-                                code = codigoCancelado
+                                code = code
                             )
                         }
                         dialog.dismiss()
@@ -3199,7 +3193,7 @@ class LoginActivity : LocalizedActivity() {
             if (tentativa < 3 && result.retryable) {
                 // Runs on the worker thread, so the UI is not blocked. Delays grow by attempt: 650
                 // ms, then 1300 ms, giving at most three attempts in total.
-                Thread.sleep((650L * tentativa).toLong())
+                Thread.sleep(650L * tentativa)
                 runOnUiThread {
                     if (isFinishing || isDestroyed || jaEntrouHome) return@runOnUiThread
                     // Cleared before the retry so a manual request is not rejected by its own
@@ -5094,8 +5088,6 @@ class LoginActivity : LocalizedActivity() {
     }
 
     fun togglePasswordVisibility(view: View) {
-        // Does nothing when the password field is not set.
-        val inputPass = this.inputPass ?: return
         if (inputPass.transformationMethod is PasswordTransformationMethod) {
             inputPass.transformationMethod = HideReturnsTransformationMethod.getInstance()
             // Keeps the cursor at the end after the transformation changes.

@@ -1235,8 +1235,7 @@ class MoviesActivity : LocalizedActivity() {
                 if (movieGridScrolling) {
                     moviePendingFocusPosition = pos
                 } else {
-                    val old = lastGridFocusPosition
-                    refreshMovieGridFocus(old, pos)
+                    refreshMovieGridFocus(lastGridFocusPosition, pos)
                     lastGridFocusPosition = pos
                 }
             }
@@ -1245,8 +1244,7 @@ class MoviesActivity : LocalizedActivity() {
                 if (movieGridScrolling) {
                     moviePendingFocusPosition = -1
                 } else {
-                    val old = lastGridFocusPosition
-                    refreshMovieGridFocus(old, -1)
+                    refreshMovieGridFocus(lastGridFocusPosition, -1)
                     lastGridFocusPosition = -1
                 }
             }
