@@ -17,7 +17,7 @@ object AppAccentManager {
         window.navigationBarColor = BAR_COLOR
     }
 
-    fun getAccentColor(context: Context): Int = Color.parseColor("#E50914")
+    fun getAccentColor(context: Context): Int = context.getColor(R.color.accent)
 
     fun dp(context: Context, value: Int): Int =
         Math.round(value * context.resources.displayMetrics.density)

@@ -2,7 +2,6 @@ package com.pribenia.flix
 
 import android.app.Activity
 import android.content.Context
-import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import kotlin.concurrent.thread
 
@@ -12,7 +11,7 @@ object HomeStartupCoordinator {
     /** Paints the window in the screens' dark background before the layout draws; never throws. */
     @Suppress("UNUSED_PARAMETER")
     fun primeStartupVisuals(activity: Activity, force: Boolean) {
-        runCatching { activity.window?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#FF0E1116"))) }
+        runCatching { activity.window?.setBackgroundDrawable(ColorDrawable(activity.getColor(R.color.window_bg))) }
     }
 
     /** Off the caller's thread, reads the home rows once so the catalogue's first queries come warm. */

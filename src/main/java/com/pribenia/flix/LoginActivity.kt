@@ -733,7 +733,7 @@ class LoginActivity : LocalizedActivity() {
                 // The bundled drawable is set first as a placeholder. The background is cleared
                 // only when loadQr does not throw; otherwise the drawable is restored.
                 StartupImageCache.loadQr(imgQrFooter)
-                imgQrFooter.setBackgroundColor(0)
+                imgQrFooter.setBackgroundColor(Color.TRANSPARENT)
             } catch (_: Exception) {
                 try { imgQrFooter.setImageResource(R.drawable.qr_suporte_branco) } catch (_: Exception) {}
             }
@@ -2912,8 +2912,8 @@ class LoginActivity : LocalizedActivity() {
             setPadding(0, 0, 0, 0)
         }
 
-        layout.addView(titulo, LinearLayout.LayoutParams(-1, -2))
-        layout.addView(mensagem, LinearLayout.LayoutParams(-1, -2))
+        layout.addView(titulo, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        layout.addView(mensagem, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         layout.addView(imgQr, LinearLayout.LayoutParams(
             AppAccentManager.dp(ctx, 210),
             AppAccentManager.dp(ctx, 210)
@@ -2924,7 +2924,7 @@ class LoginActivity : LocalizedActivity() {
             isFocusable = true
             isFocusableInTouchMode = true
         }
-        layout.addView(btnFechar, LinearLayout.LayoutParams(-1, AppAccentManager.dp(ctx, 46)).apply {
+        layout.addView(btnFechar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppAccentManager.dp(ctx, 46)).apply {
             topMargin = AppAccentManager.dp(ctx, 16)
         })
 
@@ -3496,7 +3496,7 @@ class LoginActivity : LocalizedActivity() {
         macWaitingPollingActive = true
         macWaitingPollingAttemptId = attemptId
 
-        thread(name = "login-mac-poll", priority = 5) {
+        thread(name = "login-mac-poll", priority = Thread.NORM_PRIORITY) {
             try {
                 while (deveContinuarPollingLiberacaoMac(attemptId)) {
                     try {
