@@ -28,7 +28,7 @@ class AccessRulesTest {
         return (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
     }
 
-    /** Job 4: blocked categories and, with adult content off, adult ones leave the Movies screen's list. */
+    /** Blocked categories and, with adult content off, adult ones leave the Movies screen's list. */
     @Test
     fun blockedAndAdultCategoriesLeaveTheMoviesList() {
         IPTVRepo(app).saveMovies(

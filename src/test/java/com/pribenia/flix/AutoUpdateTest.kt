@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: the boot and alarm receivers schedule the daily update and start it when it is due. */
+/** The boot and alarm receivers schedule the daily update and start it when it is due. */
 @RunWith(RobolectricTestRunner::class)
 class AutoUpdateTest {
 

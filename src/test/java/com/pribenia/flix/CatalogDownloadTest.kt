@@ -31,7 +31,7 @@ class CatalogDownloadTest {
     private fun done() = prefs.getBoolean("cache_pronto", false) && prefs.getString("download_phase", "") == "done" &&
         !prefs.getBoolean("download_running", true)
 
-    /** Job 1: the download that LoginActivity starts after saving the session, as its loader follows it. */
+    /** The download that LoginActivity starts after saving the session, as its loader follows it. */
     @Test
     fun downloadAfterLoginGoesThroughThePhasesAndStoresTheCatalogue() {
         val xtream = XtreamFixture().also { fixture = it }
@@ -91,7 +91,7 @@ class CatalogDownloadTest {
         assertFalse(M3UCacheService.requestStart(app, force = true))
     }
 
-    /** Job 2: refresh from the Movies screen keeps the catalogue (and favourites) until the new one is stored. */
+    /** Refresh from the Movies screen keeps the catalogue (and favourites) until the new one is stored. */
     @Test
     fun refreshFromMoviesKeepsTheCatalogueUntilTheNewOneIsStored() {
         val xtream = XtreamFixture().also { fixture = it }

@@ -55,7 +55,7 @@ class MoviesScreenTest {
 
     private fun shown(): List<String> = (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as MovieItem).nome!! }
 
-    /** Job 1: the list, with the counts; adult categories stay out while adult content is off. */
+    /** The list, with the counts; adult categories stay out while adult content is off. */
     @Test
     fun categoryListWithCounts() {
         open()
@@ -63,7 +63,7 @@ class MoviesScreenTest {
         assertEquals(listOf("▦ Todos=100", "⏱ Continuar assistindo", "⭐ Favoritos", "▶ Ação=95", "▶ Drama=2"), CatalogueFlow.rows(list))
     }
 
-    /** Job 2 and the paging mends: pages of 40, "Mostrando N de T", the end stops the paging; no poster twice. */
+    /** Pages of 40, "Mostrando N de T", the end stops the paging; no poster twice. */
     @Test
     fun categoryGridPagesToTheEnd() {
         open()
@@ -121,7 +121,7 @@ class MoviesScreenTest {
         assertEquals(shown().distinct(), shown())
     }
 
-    /** Job 3: the search screen (tab movies) finds by name, leaves adult titles out and opens the details. */
+    /** The search screen (tab movies) finds by name, leaves adult titles out and opens the details. */
     @Test
     fun searchOpensTheDetails() {
         open()
@@ -140,7 +140,7 @@ class MoviesScreenTest {
         assertEquals(7.5f, details.getFloatExtra("rating", 0f))
     }
 
-    /** Jobs 7 and 4: a poster opens its details, Play opens the player; the favourite shows under "⭐ Favoritos". */
+    /** A poster opens its details, Play opens the player; the favourite shows under "⭐ Favoritos". */
     @Test
     fun detailsPlayAndFavourite() {
         open()
@@ -168,7 +168,7 @@ class MoviesScreenTest {
         assertEquals(listOf("Cartas na Mesa"), shown())
     }
 
-    /** Job 5: a short OK plays the entry; holding OK 3 s removes it. */
+    /** A short OK plays the entry; holding OK 3 s removes it. */
     @Test
     fun continueWatchingPlaysOrRemoves() {
         IPTVRepo(app).saveContinueWatching("movie", "http://s/movie/u/p/d2.mp4", "Ponte", "http://s/movie/u/p/d2.mp4", null, "Drama", "d2", 60_000, 90_000)
@@ -190,7 +190,7 @@ class MoviesScreenTest {
         assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
-    /** Job 6 (with Config): no PIN, then a PIN set in Config; a wrong PIN keeps the lock, the right one opens it. */
+    /** With Config: no PIN, then a PIN set in Config; a wrong PIN keeps the lock, the right one opens it. */
     @Test
     fun adultCategoryAsksForThePin() {
         AdultContentManager.setEnabled(app, true)
@@ -217,7 +217,7 @@ class MoviesScreenTest {
         assertEquals(listOf("Noite 1", "Noite 2", "Noite 3"), shown())
     }
 
-    /** Job 8: home, back, Config and the section buttons; the clock line. */
+    /** Home, back, Config and the section buttons; the clock line. */
     @Test
     fun navigationAndClock() {
         open()

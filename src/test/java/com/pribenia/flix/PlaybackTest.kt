@@ -70,7 +70,7 @@ class PlaybackTest {
         server?.shutdown()
     }
 
-    /** Job 1: a movie opened from Continuar assistindo (as MoviesActivity opens it) plays, sends its heartbeat,
+    /** A movie opened from Continuar assistindo (as MoviesActivity opens it) plays, sends its heartbeat,
      *  and its entry moves to the top keeping the category and id that the details screen saved. */
     @Test
     fun movieFromContinueWatchingPlaysAndIsSavedAgain() {
@@ -104,7 +104,7 @@ class PlaybackTest {
         panel.close()
     }
 
-    /** Job 2: the channel list, a channel plays with its guide's "now", then the next and previous channels. */
+    /** The channel list, a channel plays with its guide's "now", then the next and previous channels. */
     @Test
     fun channelsPlayWithTheirGuideAndZap() {
         val srv = streamServer("/live/demo/pw/101.ts", "/live/demo/pw/102.ts", "/live/demo/pw/103.ts").also { server = it }
@@ -144,7 +144,7 @@ class PlaybackTest {
         assertEquals("Arena", canais.adapter.getItem(0))
     }
 
-    /** Job 3: a URL the server doesn't serve shows "Reconectando..." and is tried again. */
+    /** A URL the server doesn't serve shows "Reconectando..." and is tried again. */
     @Test
     fun playbackErrorShowsReconnectAndRetries() {
         val srv = streamServer().also { server = it }

@@ -51,7 +51,7 @@ class SeriesScreenTest {
 
     private fun shown(): List<String> = (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as SeriesItem).nome }
 
-    /** Jobs 1 and 2, with the offset mend: the list with counts; pages of 40 to the end; no series twice. */
+    /** The list with counts; pages of 40 to the end; no series twice. */
     @Test
     fun categoriesAndPaging() {
         open()
@@ -101,7 +101,7 @@ class SeriesScreenTest {
         assertEquals((1..45).filter { it !in hidden }.map { "Caso $it" }, shown())
     }
 
-    /** Jobs 3 and 7: the search (tab series) opens the details, which list seasons and episodes; an episode plays. */
+    /** The search (tab series) opens the details, which list seasons and episodes; an episode plays. */
     @Test
     fun searchDetailsSeasonsAndEpisodes() {
         val server = MockWebServer().apply { enqueue(MockResponse().setBody(SERIES_INFO)); start() }
@@ -134,7 +134,7 @@ class SeriesScreenTest {
         server.shutdown()
     }
 
-    /** Job 4: a series marked in its details shows under "⭐ Favoritos". */
+    /** A series marked in its details shows under "⭐ Favoritos". */
     @Test
     fun favourite() {
         open()
@@ -150,7 +150,7 @@ class SeriesScreenTest {
         assertEquals(listOf("Distrito Zero"), shown())
     }
 
-    /** Job 5: a short OK opens the series; holding OK 3 s removes it from "Continuar assistindo". */
+    /** A short OK opens the series; holding OK 3 s removes it from "Continuar assistindo". */
     @Test
     fun continueWatching() {
         IPTVRepo(app).saveContinueWatching("series", "SERIE:Distrito Zero|Drama", "Distrito Zero S01E01 Piloto", "http://s/e.mp4", null, "Drama", "301", 5, 9)
@@ -168,7 +168,7 @@ class SeriesScreenTest {
         assertTrue(IPTVRepo(app).listContinueWatchingSeries().isEmpty())
     }
 
-    /** Job 6: the PIN lock; without a PIN, a wrong PIN, then the right one loads the category (SeriesCategoryFocusAction). */
+    /** The PIN lock; without a PIN, a wrong PIN, then the right one loads the category (SeriesCategoryFocusAction). */
     @Test
     fun adultCategoryPin() {
         AdultContentManager.setEnabled(app, true)
@@ -185,7 +185,7 @@ class SeriesScreenTest {
         assertEquals(listOf("Noite 1", "Noite 2"), shown())
     }
 
-    /** Job 8: home, back, Config, Live and the section buttons; the clock line. */
+    /** Home, back, Config, Live and the section buttons; the clock line. */
     @Test
     fun navigationAndClock() {
         open()

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WebTugaActivityTest {
 
-    /** Job 4: the page's JavaScript calls goHome (on WebView's JavaBridge thread) and the screen closes. */
+    /** The page's JavaScript calls goHome (on WebView's JavaBridge thread) and the screen closes. */
     @Test
     fun pageGoHomeFinishesTheScreen() {
         val activity = Robolectric.buildActivity(WebTugaActivity::class.java).setup().get()
